@@ -1,0 +1,79 @@
+package com.lantavia.antitheft.sdk;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+/**
+ * Runs sendLoginRequest in the background and reports the status to the listener on the UI thread.
+ */
+final class LoginTask extends AsyncTask {
+	final LoginSync loginSync;
+	
+	private String userName;
+	private String passwordMd5;
+	private String phoneName;
+	private String accountType;
+	private String clientName;
+	private ResultCallback listener;
+	
+	public LoginTask(LoginSync loginSync, String userName, String passwordMd5,
+			String phoneName, String accountType, String clientName, ResultCallback listener) {
+		super();
+		this.loginSync = loginSync;
+		this.userName = userName;
+		this.passwordMd5 = passwordMd5;
+		this.phoneName = phoneName;
+		this.accountType = accountType;
+		this.clientName = clientName;
+		this.listener = listener;
+	}
+	
+	@Override
+	protected final Object doInBackground(Object[] params) {
+		return LoginSync.sendLoginRequest(this.userName, this.passwordMd5,
+				this.phoneName, this.accountType, this.clientName);
+	}
+	
+	@Override
+	protected final void onCancelled() {
+		if (this.listener != null) {
+			// -112 signals cancellation.
+			this.listener.onResult(-112);
+		}
+	}
+	
+	@Override
+	protected final void onPostExecute(Object status_obj) {
+		// A null result is reported as 706.
+		int status = 706;
+		if (status_obj != null) {
+			status = (Integer)status_obj;
+		}
+
+		SettingsManager prefs = SettingsManager.getInstance((Context)null);
+
+		// After success, sends the stored push token to the cloud, or registers for one if none
+		// exists.
+		if (status == 200) {
+			String token = prefs.getC2dmToken();
+			if (token.length() > 0) {
+				new CloudSyncTask(this).execute(new String[]{token});
+			} else {
+				C2DMManager c2dmManager = new C2DMManager(prefs.getContext());
+				c2dmManager.register();
+			}
+		}
+
+		String account_type = this.accountType;
+		// Runs after every login, successful or not. While a Google username is unconfirmed, it
+		// records the attempt time and schedules the daily retry.
+		if ((!prefs.isUsernameOk()) && "google".equals(account_type)) {
+			prefs.setUsernameLastSync(System.currentTimeMillis());
+			UsernameSyncReceiver.scheduleSync(prefs.getContext());
+		}
+
+		if (this.listener != null) {
+			this.listener.onResult(status);
+		}
+	}
+}

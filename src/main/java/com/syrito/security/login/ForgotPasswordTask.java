@@ -1,0 +1,81 @@
+package com.syrito.security.login;
+
+import android.os.AsyncTask;
+
+import com.bd.android.shared.HttpClientBuilder;
+import com.bd.android.shared.HttpRequest;
+import com.bd.android.shared.HttpResponse;
+import com.bd.android.shared.LicenseClient;
+
+import java.net.HttpURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ForgotPasswordTask extends AsyncTask {
+
+    final ForgotPasswordActivity activity;
+
+    String language;
+    String username;
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return requestPasswordReset((String[]) params);
+    }
+
+    @Override
+    public final void onPostExecute(Object result) {
+        JSONObject json = (JSONObject) result;
+        ForgotPasswordResult opResult;
+        if (json == null) {
+            opResult = ForgotPasswordResult.ERROR_UNKNOWN;
+        } else {
+            String status = json.optString("status", null);
+            if (status == null) {
+                opResult = ForgotPasswordResult.ERROR_UNKNOWN;
+            } else {
+                if (status.equals("OK")) {
+                    opResult = ForgotPasswordResult.EMAIL_SENT;
+                } else if (status.equals("invalid_login")) {
+                    opResult = ForgotPasswordResult.ERROR_WRONG_LOGIN;
+                } else {
+                    opResult = ForgotPasswordResult.ERROR_UNKNOWN;
+                }
+            }
+        }
+
+        activity.onPostExecuteWrapper(opResult);
+    }
+
+    public ForgotPasswordTask(ForgotPasswordActivity activity, String lang, String username) {
+        this.activity = activity;
+        this.language = lang;
+        this.username = username;
+    }
+
+    private JSONObject requestPasswordReset(String... params) {
+        if (params.length == 0)
+            return null;
+
+        String serverAddress = params[0];
+        JSONObject result = null;
+
+        LicenseClient lc = new HttpClientBuilder().setUrl(serverAddress).build();
+        HttpRequest n = new HttpRequest(lc);
+        n.addParam("lang", language);
+        n.addParam("login", username);
+
+        HttpResponse response = lc.execute(n);
+        if (response.statusCode == HttpURLConnection.HTTP_OK) {
+            try {
+                JSONObject json = new JSONObject(response.body);
+                result = json;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return result;
+    }
+}

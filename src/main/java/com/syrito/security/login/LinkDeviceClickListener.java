@@ -1,0 +1,17 @@
+package com.syrito.security.login;
+
+import android.content.DialogInterface;
+
+final class LinkDeviceClickListener implements DialogInterface.OnClickListener {
+
+    final LinkDeviceActivity activity;
+
+    LinkDeviceClickListener(LinkDeviceActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.switchAccount(which);
+    }
+}

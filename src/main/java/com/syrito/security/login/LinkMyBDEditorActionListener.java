@@ -1,0 +1,27 @@
+package com.syrito.security.login;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+final class LinkMyBDEditorActionListener implements TextView.OnEditorActionListener {
+
+	final LinkMyBDExistingActivity activity;
+
+	LinkMyBDEditorActionListener(final LinkMyBDExistingActivity existingActivity) {
+		this.activity = existingActivity;
+	}
+
+	@Override
+	public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+		if (actionId == 2) {
+			this.activity.errorText.setVisibility(View.INVISIBLE);
+			this.activity.onLoginStateChanged(false);
+			if (this.activity.attemptLogin(this.activity.emailEdit, this.activity.passwordEdit) < 0) {
+				this.activity.onLoginStateChanged(true);
+			}
+		}
+
+		return false;
+	}
+}
