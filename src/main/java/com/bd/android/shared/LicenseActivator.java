@@ -118,6 +118,11 @@ public final class LicenseActivator {
     return instance;
   }
 
+  /** Registered listeners hear every 200 and 201 result (see LicenseCheckTask). */
+  public final void addListener(final LicenseListener listener) {
+    listeners.add(listener);
+  }
+
   private static int[] copyInts(final int[] source) {
     final int len = source.length;
     final int[] ss = new int[len];

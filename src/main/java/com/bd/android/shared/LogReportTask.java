@@ -44,11 +44,10 @@ final class LogReportTask extends AsyncTask<Void, Integer, Void> {
                 } else if (length >= min_size) {
                     if (SharedUtils.isNetworkAvailable(owner.context)) {
                         // send
-                        HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder();
-                        HttpResponse httpResponse = httpRequestBuilder
+                        HttpClientBuilder httpClientBuilder = new HttpClientBuilder();
+                        HttpResponse httpResponse = httpClientBuilder
                                 .build()
-                                .newConnection()
-                                .uploadFile(HttpConstants.LOG_REPORT_ENDPOINT, logFile);
+                                .uploadFile(ServerUrls.LOG_REPORT_ENDPOINT, logFile);
 
                         boolean logSaved = false;
                         int HTTP_RESP_OK = 200;

@@ -128,15 +128,15 @@ final class SettingsStore {
         // Reading the old license can itself push a status update (see getProductLicense).
         LicenseInfo oldLicenseInfo = getProductLicense();
         LicenseActivator activator = LicenseActivator.getInstance();
-        ProductStatusHandler productStatusHandler = ProductStatusHandler.getInstance(context);
+        LicenseActivator2 productStatusHandler = LicenseActivator2.getInstance(context);
 
         // Without a status handler nothing is stored and no status changes.
         if (productStatusHandler == null) {
             return;
         }
 
-        boolean hasFlagsProtection = (productStatusHandler != null) ? ProductStatusHandler.hasFlags() : false;
-        boolean fcmInitialized = ProductStatusHandler.isInitialized();
+        boolean hasFlagsProtection = (productStatusHandler != null) ? LicenseActivator2.hasFlags() : false;
+        boolean fcmInitialized = LicenseActivator2.isInitialized();
 
         // A different serial with zero days left is ignored entirely: no status change and nothing
         // stored.
@@ -346,5 +346,14 @@ final class SettingsStore {
         setDeviceName(deviceName);
 
         return deviceName;
+    }
+
+    /** Premium state of the product license, as LicenseActivator2.setSuspended sets it. */
+    final synchronized void setPremium(boolean premium) {
+        prefs.edit().putBoolean("PRODUCT_PREMIUM", premium).commit();
+    }
+
+    final synchronized boolean isPremium() {
+        return prefs.getBoolean("PRODUCT_PREMIUM", false);
     }
 }

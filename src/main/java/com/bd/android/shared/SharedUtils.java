@@ -41,8 +41,10 @@ public final class SharedUtils {
 
 	private static boolean eulaEnforced = false;
 
-	private static String customHosts[] = null;
-	private static String customLicenseUrl = null;
+	/** The "server" setting: a base URL such as http://127.0.0.1:8080 that every server URL uses. */
+	private static final String server = System.getProperty("server");
+	private static String customHosts[] = (server == null) ? null : new String[] {server, server, server, server};
+	private static String customLicenseUrl = (server == null) ? null : server + "/lv2/use_keys";
 
 	private static final String defaultHosts[] = {
 		"api.vendor.example",

@@ -71,7 +71,7 @@ final class UpdateStatusTask extends AsyncTask<String, Void, Boolean> {
 
       jsonRequest.putOpt("USER_CREDENTIALS", userCredentials);
 
-      final HttpResponse serverResponse = httpClient.send(ServerUrls.mobileServer,
+      final HttpResponse serverResponse = httpClient.post(ServerUrls.mobileServer,
           jsonRequest.toString());
 
       if (serverResponse.statusCode == 200) {
