@@ -152,7 +152,7 @@ public final class NotificationQueue
 		for (int i = 0; (pendingEntries != null) && (i < pendingEntries.size()); )
 		{
 			PendingEntry entry = (PendingEntry) pendingEntries.get(i);
-			if (now - entry.timestamp > 30 * DateUtils.SECOND_MILLIS)
+			if (now - entry.timestamp > 30 * DateUtils.SECOND_IN_MILLIS)
 			{
 				dispatchEntry(entry);
 			}
@@ -181,7 +181,7 @@ public final class NotificationQueue
 			AlarmManager alarm = (AlarmManager) BDApplication.appContext.getSystemService(Context.ALARM_SERVICE);
 			//schedule alarm in 30 seconds
 			
-			alarm.set(AlarmManager.RTC, System.currentTimeMillis() + 30 * DateUtils.SECOND_MILLIS, pending);
+			alarm.set(AlarmManager.RTC, System.currentTimeMillis() + 30 * DateUtils.SECOND_IN_MILLIS, pending);
 			alarmScheduled = true;
 		}
 	}

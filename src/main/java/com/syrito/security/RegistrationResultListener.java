@@ -21,7 +21,7 @@ final class RegistrationResultListener
         }
         else if (status == 200)
         {
-        	activity.antiTheft.setLicenseStatus(status);
+        	activity.antiTheft.onResult2(status);
         	String lastLicenseKey = activity.preferences.getLicenseKey();
         	String newLicenseKey = activity.licenseKeyInput.getText().toString();
         	// getLicenseKey returns a non-null default when nothing is stored, so a first

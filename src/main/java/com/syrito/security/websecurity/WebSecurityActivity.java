@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bd.android.shared.ProductStatusHandler;
+import com.bd.android.shared.LicenseActivator2;
 import com.bd.android.shared.ReportLogger;
 import com.lantavia.websecurity.WebSecurityManager;
 import com.syrito.security.BaseHelpActivity;
@@ -51,7 +51,7 @@ public class WebSecurityActivity
   
   private void refreshStatus()
   {
-    this.moduleEnabled = ProductStatusHandler.getInstance(this).isModuleAllowed(16);
+    this.moduleEnabled = LicenseActivator2.getInstance(this).isModuleAllowed(16);
     boolean currentStatusEnabled = this.webSecurity.isProtectionEnabled();
     if (this.moduleEnabled)
     {

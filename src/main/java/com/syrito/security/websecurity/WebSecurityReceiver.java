@@ -39,10 +39,10 @@ public class WebSecurityReceiver
         }
         ScanResult result = (ScanResult)intent.getSerializableExtra("URL_RESULT");
         if (result != null) {
-          switch (result.responseCode)
+          switch (result.statusCode)
           {
           case 200: 
-            ArrayList statusURL = result.statusList;
+            ArrayList statusURL = result.statuses;
             String URL = result.url;
             String browser = result.browserPackage;
             if (statusURL.size() <= 0) {
