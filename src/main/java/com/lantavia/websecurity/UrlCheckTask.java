@@ -66,7 +66,7 @@ final class UrlCheckTask extends AsyncTask {
 			JSONObject request = new JSONObject();
 			request.putOpt("url", decodedUrl);
 			
-			HttpResponse response = client.request(
+			HttpResponse response = client.post(
 					ServerUrls.URL_SCAN,
 					request.toString());
 

@@ -51,7 +51,7 @@ final class UrlScanTask implements Runnable {
 					JSONObject request = new JSONObject();
 					request.putOpt("url", decodedUrl);
 					// If the request throws, the partly filled result is still broadcast below.
-					HttpResponse response = client.request(ServerUrls.URL_SCAN, request.toString());
+					HttpResponse response = client.post(ServerUrls.URL_SCAN, request.toString());
 					result.url = decodedUrl;
 					result.browserPackage = this.browserPackage;
 
