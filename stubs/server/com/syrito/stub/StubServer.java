@@ -31,6 +31,9 @@ public final class StubServer {
     String answer(StubServer server, String path, String body) throws Exception;
   }
 
+  /** An answer that starts with this is sent as a 302 redirect to the rest of it. */
+  public static final String REDIRECT = "redirect:";
+
   private static StubServer shared = null;
 
   private final HttpServer http;
@@ -112,6 +115,11 @@ public final class StubServer {
           body = query;
         }
         answer = endpoint.answer(this, path, body);
+        if (answer.startsWith(REDIRECT)) {
+          exchange.getResponseHeaders().add("Location", answer.substring(REDIRECT.length()));
+          code = 302;
+          answer = "";
+        }
       } catch (final Exception e) {
         code = 500;
         answer = "{\"status_message\":\"" + e + "\"}";

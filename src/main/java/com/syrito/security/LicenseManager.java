@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.bd.android.shared.LicenseActivator;
 import com.bd.android.shared.LicenseActivator2;
+import com.bd.android.shared.LicenseListener;
 import com.bd.android.shared.ReportLogger;
 import com.lantavia.antitheft.sdk.AntiTheftManager;
 
@@ -34,6 +35,10 @@ public final class LicenseManager
 	
 	protected static AntiTheftManager antiTheft = null;
 	
+	// the app's licence modules (web security is 16) and partner id
+	private static final int[] MODULES = new int[] { 16 };
+	private static final int[] PARTNERS = new int[] { 1 };
+	
 	/**
 	 * 
 	 * @param cntx context used for the license checks
@@ -51,6 +56,22 @@ public final class LicenseManager
 		catch (Exception e)
 		{
 		}
+	}
+	
+	/**
+	 * Starts the product licence with the stored key and the linked account's login and token;
+	 * the listener hears the result.
+	 */
+	public final void activateLicense(String licenseKey, LicenseListener listener, boolean fetchNew)
+	{
+		String login = null;
+		String token = null;
+		if (antiTheft != null && antiTheft.isWatchdogEnabled())
+		{
+			login = antiTheft.getAccountName();
+			token = antiTheft.getStoredToken();
+		}
+		LicenseActivator.init(context, licenseKey, login, token, MODULES, PARTNERS, "CLIENT_IS3", listener, fetchNew);
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.bd.android.shared.ServerUrls;
 import com.bd.android.shared.SharedUtils;
 import com.syrito.security.DialogHelper;
 import com.syrito.security.R;
@@ -140,7 +141,7 @@ public class CreateAccountActivity extends LoginHelperActivity implements
 		// The endpoint is the single execute argument. Language and credentials go in through the
 		// constructor.
 		registerTask = (CreateAccountTask) new CreateAccountTask(this, language, username, password)
-				.execute(new String[] { "https://my.lantavia.com/lv2/account?" });
+				.execute(new String[] { ServerUrls.ACCOUNT_URL });
 
 		// Progress dialog. handleResult dismisses it through dismissLoginDialog before showing any
 		// message.
@@ -151,7 +152,7 @@ public class CreateAccountActivity extends LoginHelperActivity implements
 	 * Maps each result to a message dialog or a follow-up step. A null result shows a long toast
 	 * instead of a dialog.
 	 */
-	private void handleResult(CreateAccountResult res) {
+	final void handleResult(CreateAccountResult res) {
 		// Dismiss any previous dialogs
 		dismissLoginDialog();
 

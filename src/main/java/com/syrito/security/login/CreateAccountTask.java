@@ -43,9 +43,9 @@ public final class CreateAccountTask extends AsyncTask {
     public final void onPostExecute(Object result) {
         CreateAccountResult res = (CreateAccountResult) result;
         if (isCancelled()) {
-            activity.onPostExecuteWrapper(CreateAccountResult.ERROR_CANCELED);
+            activity.handleResult(CreateAccountResult.ERROR_CANCELED);
         } else {
-            activity.onPostExecuteWrapper(res);
+            activity.handleResult(res);
         }
     }
 
@@ -91,6 +91,7 @@ public final class CreateAccountTask extends AsyncTask {
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(10000);
             conn.setUseCaches(false);
+            conn.setInstanceFollowRedirects(false);
 
             if (isCancelled()) {
                 result = CreateAccountResult.ERROR_CANCELED;

@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.bd.android.shared.ServerUrls;
 import com.bd.android.shared.SharedUtils;
 import com.syrito.security.R;
 import com.syrito.security.ui.HelpDialog;
@@ -104,7 +105,7 @@ public class ForgotPasswordActivity extends LoginHelperActivity {
 			}
 
 			new ForgotPasswordTask(this, language, username)
-					.execute(new String[] { "https://my.lantavia.com/lv2/recover_password" });
+					.execute(new String[] { ServerUrls.RECOVER_PASSWORD_URL });
 
 			showDialog(746753);
 		} catch (Exception e) {
@@ -116,7 +117,7 @@ public class ForgotPasswordActivity extends LoginHelperActivity {
 	 * Every result, null included, ends in a long toast. Values not listed fall to the default
 	 * branch.
 	 */
-	private void handleResult(ForgotPasswordResult res) {
+	final void handleResult(ForgotPasswordResult res) {
 		dismissLoginDialog();
 
 		if (res == null) {

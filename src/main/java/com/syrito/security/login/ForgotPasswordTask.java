@@ -45,7 +45,7 @@ public final class ForgotPasswordTask extends AsyncTask {
             }
         }
 
-        activity.onPostExecuteWrapper(opResult);
+        activity.handleResult(opResult);
     }
 
     public ForgotPasswordTask(ForgotPasswordActivity activity, String lang, String username) {

@@ -153,11 +153,19 @@ public class LinkDeviceActivity extends LoginHelperActivity implements LicenseLi
 	/**
 	 * index must fall within accounts as read at the last onResume.
 	 */
-	private void selectAccount(int index) {
+	final void selectAccount(int index) {
 		if (!paused)
 			showProgressDialog();
 		selectedAccount = accounts[index];
 		requestAuthToken();
+	}
+	
+	/**
+	 * Forgets the chosen account and the retries after the token request failed for good.
+	 */
+	static void clearLoginState(LinkDeviceActivity activity) {
+		activity.selectedAccount = null;
+		activity.retryCount = 0;
 	}
 	
 	private DialogInterface.OnClickListener accountClickListener = new LinkDeviceClickListener(this);
@@ -173,8 +181,8 @@ public class LinkDeviceActivity extends LoginHelperActivity implements LicenseLi
 			accountManager = AccountManager.get(this);
 		}
 		if (selectedAccount != null) {
-			String acc = loginSettings.getLoginType();
-			String oldTok = loginSettings.getAuthToken();
+			String acc = loginManager.getAccountType();
+			String oldTok = loginManager.getDeviceName();
 			if(acc != null && "google".equals(acc)) {
 				if(oldTok != null) {
 					accountManager.invalidateAuthToken("com.google", oldTok);

@@ -39,7 +39,7 @@ final class LinkDeviceAuthCallback implements AccountManagerCallback {
 					if (!this.activity.cancelled) {
 						this.activity.loginStartTime = System.currentTimeMillis();
 						this.activity.loginDuration = 0L;
-						this.activity.loginTask = this.activity.loginService.startLogin(account, token, SharedUtils.getDeviceName(), "google", "CLIENT_IS3", this.activity);
+						this.activity.loginTask = this.activity.loginManager.login(account, token, SharedUtils.getDeviceName(), "google", "CLIENT_IS3", this.activity);
 					}
 				}
 			}

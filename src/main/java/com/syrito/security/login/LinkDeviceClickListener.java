@@ -12,6 +12,6 @@ final class LinkDeviceClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.switchAccount(which);
+        activity.selectAccount(which);
     }
 }

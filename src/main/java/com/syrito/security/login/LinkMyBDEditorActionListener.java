@@ -15,9 +15,9 @@ final class LinkMyBDEditorActionListener implements TextView.OnEditorActionListe
 	@Override
 	public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 		if (actionId == 2) {
-			this.activity.errorText.setVisibility(View.INVISIBLE);
+			this.activity.warningView.setVisibility(View.INVISIBLE);
 			this.activity.onLoginStateChanged(false);
-			if (this.activity.attemptLogin(this.activity.emailEdit, this.activity.passwordEdit) < 0) {
+			if (this.activity.loginFromFields(this.activity.usernameField, this.activity.passwordField) < 0) {
 				this.activity.onLoginStateChanged(true);
 			}
 		}

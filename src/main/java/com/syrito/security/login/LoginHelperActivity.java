@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -12,6 +13,7 @@ import com.bd.android.shared.Hashing;
 import com.bd.android.shared.LicenseListener;
 import com.bd.android.shared.SdkException;
 import com.bd.android.shared.SharedUtils;
+import com.lantavia.antitheft.sdk.AntiTheftManager;
 import com.lantavia.antitheft.sdk.ResultCallback;
 import com.lantavia.scanner.ScannerSettings;
 import com.lantavia.websecurity.WebSecurityManager;
@@ -40,6 +42,17 @@ public class LoginHelperActivity extends BaseHelpActivity implements LicenseList
     ProgressDialog progressDialog = null;
     Object lock = new Object();
 
+    protected AntiTheftManager loginManager = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            loginManager = AntiTheftManager.getInstance();
+        } catch (SdkException e) {
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -55,7 +68,7 @@ public class LoginHelperActivity extends BaseHelpActivity implements LicenseList
             DialogHelper.showMessage(this, getString(R.string.LoginActivity_NoInternet), true, false);
         } else if (username.length() == 0) {
             DialogHelper.showMessage(this, getString(R.string.LoginActivity_empty_username), false, false);
-        } else if (!DialogHelper.isValidEmail(username)) {
+        } else if (!SharedUtils.isValidEmail(username)) {
             DialogHelper.showMessage(this, getString(R.string.login_invalid_email_address), false, false);
         } else {
             showProgressDialog();
@@ -63,7 +76,7 @@ public class LoginHelperActivity extends BaseHelpActivity implements LicenseList
             if (!cancelled) {
                 loginStartTime = System.currentTimeMillis();
                 loginDuration = 0;
-                loginTask = loginManager.login(username, passwordMd5, SharedUtils.getDeviceId(), null, "CLIENT_IS3", this);
+                loginTask = loginManager.login(username, passwordMd5, SharedUtils.getDeviceName(), null, "CLIENT_IS3", this);
             }
         }
     }
@@ -79,7 +92,7 @@ public class LoginHelperActivity extends BaseHelpActivity implements LicenseList
             String username = usernameField.getText().toString();
             if (username.length() == 0) {
                 DialogHelper.showMessage(this, getString(R.string.LoginActivity_empty_username), false, false);
-            } else if (!DialogHelper.isValidEmail(username)) {
+            } else if (!SharedUtils.isValidEmail(username)) {
                 DialogHelper.showMessage(this, getString(R.string.login_invalid_email_address), false, false);
             } else {
                 String passwordMd5s;
@@ -97,7 +110,7 @@ public class LoginHelperActivity extends BaseHelpActivity implements LicenseList
                     if (!cancelled) {
                         loginStartTime = System.currentTimeMillis();
                         loginDuration = 0;
-                        loginTask = loginManager.login(username, passwordMd5s, SharedUtils.getDeviceId(), null, "CLIENT_IS3", this);
+                        loginTask = loginManager.login(username, passwordMd5s, SharedUtils.getDeviceName(), null, "CLIENT_IS3", this);
                     }
                 }
             }
@@ -179,7 +192,7 @@ public class LoginHelperActivity extends BaseHelpActivity implements LicenseList
     }
 
     @Override
-    public final void onActivationResult(int code) {
+    public final void onResult2(int code) {
         appPrefs.markApiVersionCurrent();
         dismissProgressDialog();
         loginDuration = System.currentTimeMillis() - loginStartTime;

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ToggleButton;
 
-import com.bd.android.shared.ProductStatusHandler;
+import com.bd.android.shared.LicenseActivator2;
 import com.syrito.security.R;
 import com.syrito.security.antitheft.ClickGuard;
 
@@ -36,7 +36,7 @@ public class BDToggleButton
   
   public boolean onTouchEvent(MotionEvent event)
   {
-    if (!ProductStatusHandler.getInstance(parentContext).isModuleAllowed(featureId)) {
+    if (!LicenseActivator2.getInstance(parentContext).isModuleAllowed(featureId)) {
       return super.onTouchEvent(event);
     }
     if (event.getAction() == 1)

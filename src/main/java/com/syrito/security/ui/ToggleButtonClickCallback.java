@@ -11,7 +11,7 @@ final class ToggleButtonClickCallback implements AntiTheftCallback {
 	}
 
 	@Override
-	public final void onAuthorized() {
+	public final void execute() {
 		this.button.performClick();
 	}
 }
