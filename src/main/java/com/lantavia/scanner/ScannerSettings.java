@@ -1,43 +1,44 @@
 package com.lantavia.scanner;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.syrito.security.BDApplication;
 
 /**
- * The scanner's switches, kept in their own preferences file of the application context.
+ * The scanner's switches, kept in the app's preferences.
  */
 public final class ScannerSettings
 {
 	private static ScannerSettings instance = null;
-	private SharedPreferences prefs = null;
+	private final SharedPreferences prefs;
 
-	private ScannerSettings()
+	private ScannerSettings(Context context)
 	{
-		this.prefs = BDApplication.appContext.getSharedPreferences("SCANNER_SETTINGS", 0);
+		prefs = context.getSharedPreferences("SCANNER_SETTINGS", 0);
 	}
 
 	public static synchronized ScannerSettings getInstance()
 	{
 		if (instance == null)
 		{
-			instance = new ScannerSettings();
+			instance = new ScannerSettings(BDApplication.appContext);
 		}
 		return instance;
 	}
 
-	public final void setScanOnInstallEnabled(boolean value)
+	public final void setScanOnInstallEnabled(boolean enabled)
 	{
-		this.prefs.edit().putBoolean("SCAN_ON_INSTALL", value).commit();
+		prefs.edit().putBoolean("scan_on_install", enabled).commit();
 	}
 
-	public final void setScanStorageEnabled(boolean value)
+	public final void setScanStorageEnabled(boolean enabled)
 	{
-		this.prefs.edit().putBoolean("SCAN_STORAGE", value).commit();
+		prefs.edit().putBoolean("scan_storage", enabled).commit();
 	}
 
-	public final void setCloudScanEnabled(boolean value)
+	public final void setCloudScanEnabled(boolean enabled)
 	{
-		this.prefs.edit().putBoolean("CLOUD_SCAN", value).commit();
+		prefs.edit().putBoolean("cloud_scan", enabled).commit();
 	}
 }
