@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.syrito.stub.StubServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +23,9 @@ import org.robolectric.Shadows;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-  static {
-    try {
-      StubServer.shared();
-    } catch (final Exception e) {
-      throw new IllegalStateException(e);
-    }
+  @BeforeClass
+  public static void server() throws Exception {
+    StubServer.shared();
   }
 
   @Test
