@@ -155,7 +155,7 @@ public class LinkingTest {
     final AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
     final Account google = new Account("someone@gmail.com", "com.google");
     shadowOf(accounts).addAccount(google);
-    shadowOf(accounts).addAuthToken(google,
+    accounts.setAuthToken(google,
         "oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email",
         "google-token");
     final LinkDeviceActivity link = open(LinkDeviceActivity.class);
