@@ -22,6 +22,19 @@ public final class AccountStub {
     server.add("/lv2/check_version", AccountStub::checkVersion);
   }
 
+  /** The latest version the version check answers (0: none) and its promo flag (null: left out). */
+  public static volatile int latestVersion = 0;
+  public static volatile Boolean promo = null;
+
+  private static String checkVersion(final StubServer server, final String path, final String body) throws Exception {
+    server.record(new JSONObject(body));
+    final JSONObject response = new JSONObject().put("v", latestVersion);
+    if (promo != null) {
+      response.put("p", promo.booleanValue());
+    }
+    return new JSONObject().put("response", response).toString();
+  }
+
   /**
    * Account creation: keeps the new account (login to password MD5) and redirects to the
    * redirect_uri with the login and passmd5, or the error, after the '#'.
@@ -65,18 +78,5 @@ public final class AccountStub {
       }
     }
     return form;
-  }
-
-  /** The latest version the version check answers (0: none) and its promo flag (null: left out). */
-  public static volatile int latestVersion = 0;
-  public static volatile Boolean promo = null;
-
-  private static String checkVersion(final StubServer server, final String path, final String body) throws Exception {
-    server.record(new JSONObject(body));
-    final JSONObject response = new JSONObject().put("v", latestVersion);
-    if (promo != null) {
-      response.put("p", promo.booleanValue());
-    }
-    return new JSONObject().put("response", response).toString();
   }
 }
