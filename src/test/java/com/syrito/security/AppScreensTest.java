@@ -75,12 +75,14 @@ public class AppScreensTest {
     final ToggleButton toggle = activity.findViewById(R.id.web_security_onOff);
     final TextView status = activity.findViewById(R.id.web_security_text_view_module);
     final String on = activity.getString(R.string.web_security_activity_module_status, activity.getString(R.string.ON_log));
+    // without the licence a tap stops the service and the switch stays off
     toggle.performClick();
     assertFalse(toggle.isChecked());
     assertNull(shadowOf(app).getNextStartedService());
+    assertEquals("com.lantavia.websecurity.WebSecurityService",
+        shadowOf(app).getNextStoppedService().getComponent().getClassName());
     LicenseActivator2.getInstance(app).setSuspended(true);
     shadowOf(app).clearStartedServices();
-    toggle.setChecked(false);
     toggle.performClick();
     assertTrue(toggle.isChecked());
     assertEquals(on, status.getText().toString());
