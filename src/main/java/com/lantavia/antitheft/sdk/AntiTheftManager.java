@@ -152,11 +152,11 @@ public final class AntiTheftManager implements LicenseListener {
 	}
 
 	/**
-	 * Each is-Allowed check returns false unless requestAction grants its code; only then is the
+	 * Each is-Allowed check returns false unless isFeatureEnabled grants its code; only then is the
 	 * stored flag read.
 	 */
 	public final boolean isLockAllowed() {
-		boolean valid = this.settingsStore.requestAction(6080);
+		boolean valid = this.settingsStore.isFeatureEnabled(6080);
 		if (valid) {
 			return this.settingsStore.isSmsEnabled();
 		}
@@ -168,7 +168,7 @@ public final class AntiTheftManager implements LicenseListener {
 	}
 	
 	public final boolean isWipeAllowed() {
-		boolean valid = this.settingsStore.requestAction(8192);
+		boolean valid = this.settingsStore.isFeatureEnabled(8192);
 		if (valid) {
 			return this.settingsStore.isLocateEnabled();
 		}
@@ -180,7 +180,7 @@ public final class AntiTheftManager implements LicenseListener {
 	}
 
 	public final boolean isAlarmAllowed() {
-		boolean valid = this.settingsStore.requestAction(32768);
+		boolean valid = this.settingsStore.isFeatureEnabled(32768);
 		if (valid) {
 			return this.settingsStore.isLockEnabled();
 		}
@@ -192,7 +192,7 @@ public final class AntiTheftManager implements LicenseListener {
 	}
 
 	public final boolean isLocationAllowed() {
-		boolean valid = this.settingsStore.requestAction(16384);
+		boolean valid = this.settingsStore.isFeatureEnabled(16384);
 		if(valid) {
 			return this.settingsStore.isWipeEnabled();
 		}
@@ -288,7 +288,7 @@ public final class AntiTheftManager implements LicenseListener {
 		switch(result) {
 		case 200:
 			activator.setSuspended(true);
-			if(this.settingsStore.requestAction(260032)) {
+			if(this.settingsStore.isFeatureEnabled(260032)) {
 				this.settingsStore.dispatchEvent(715);
 			}
 			break;

@@ -68,7 +68,7 @@ public class BDIntentService extends IntentService
 			{
 				if ( registrationId != null )
 				{
-					if ( !settings.getC2dmRegistrationId().equals( registrationId ) && settings.isCloudEnabled() )
+					if ( !settings.getC2dmToken().equals( registrationId ) && settings.hasUserToken() )
 					{
 						CloudMessageManager.sendC2dmUpdate( registrationId );
 					}
@@ -119,7 +119,7 @@ public class BDIntentService extends IntentService
 
 					if ( msg_type.equals( "start_geolocate" ) && settings.isFeatureEnabled( 0x2000 ) )
 					{
-						boolean useCloud = settings.isGeolocateEnabled();
+						boolean useCloud = settings.isLocateEnabled();
 
 						if ( useCloud )
 						{

@@ -64,4 +64,17 @@ final class DeviceAdminHelper {
 
 		return false;
 	}
+
+	/**
+	 * Gives up device admin rights
+	 * 
+	 * @return <b>true</b> if the app was device admin and is removed, <b>false</b> otherwise
+	 */
+	public boolean disableDeviceAdmin() {
+		if (isAdminActive()) {
+			dpm.removeActiveAdmin(compName);
+			return true;
+		}
+		return false;
+	}
 }

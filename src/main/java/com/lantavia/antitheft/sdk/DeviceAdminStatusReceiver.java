@@ -14,7 +14,7 @@ public class DeviceAdminStatusReceiver extends DeviceAdminReceiver
 		if ( settings == null )
 			settings = SettingsManager.getInstance( context );
 
-		String pinHash = settings.getPinHash();
+		String pinHash = settings.getPasswordHash();
 
 		if ( pinHash.length() > 0 )
 		{

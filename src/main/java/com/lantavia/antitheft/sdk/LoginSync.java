@@ -99,7 +99,7 @@ public final class LoginSync {
 					}
 			
 					HttpResponse httpResponse = new HttpClientBuilder().build()
-							.sendRequest(ServerUrls.loginUrl, loginOuter.toString());
+							.post(ServerUrls.loginUrl, loginOuter.toString());
 	
 					if(httpResponse.statusCode == 200) {
 						loginStatus = -107;
@@ -175,7 +175,7 @@ public final class LoginSync {
 			status = 706;
 			try {
 				JSONObject userCreds = new JSONObject();
-				JSONObject data = settings.buildUserJson();
+				JSONObject data = settings.getUserCredentials();
 				if(data == null) {
 					return 200;
 				}

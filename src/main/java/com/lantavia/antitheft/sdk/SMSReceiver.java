@@ -27,7 +27,7 @@ public class SMSReceiver extends BroadcastReceiver
 		boolean eulaAccepted = SharedUtils.isEulaAccepted();
 
 		// if eula not accepted or feature not enabled, ignore sms
-		if ( !eulaAccepted || !settingsManager.isSmsCommandsEnabled() || !settingsManager.isFeatureEnabled( 0x17c0 ) )
+		if ( !eulaAccepted || !settingsManager.isSmsEnabled() || !settingsManager.isFeatureEnabled( 0x17c0 ) )
 			return;
 
 		// Retrieve the incoming SMS messages
@@ -36,7 +36,7 @@ public class SMSReceiver extends BroadcastReceiver
 		if ( smsmessages == null || smsmessages.length == 0 )
 			return;
 
-		String password = settingsManager.getPinHash();
+		String password = settingsManager.getPasswordHash();
 		if ( password.length() == 0 )
 			return;
 

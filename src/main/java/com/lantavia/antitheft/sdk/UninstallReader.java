@@ -22,7 +22,7 @@ final class UninstallReader implements Runnable {
 			watcher.logcatProcess = Runtime.getRuntime().exec(UninstallWatcher.CLEAR_LOG_COMMAND);
 			watcher.logcatProcess = Runtime.getRuntime().exec(UninstallWatcher.LOGCAT_COMMAND);
 		} catch (IOException e) {
-			watcher.fail();
+			watcher.restartWatcher();
 			return;
 		}
 		
@@ -36,21 +36,21 @@ final class UninstallReader implements Runnable {
 				// The interrupt is checked only after a line arrives, so a quiet log keeps the
 				// loop waiting.
 				if (!Thread.interrupted()) {
-					watcher.onLogCatReadLine(line);
+					watcher.handleLogLine(line);
 				} else {
 					break;
 				}
 			}
 		} catch (Exception e) {
 			// Any read or close failure is reported to the watcher.
-			watcher.fail();
+			watcher.restartWatcher();
 		} finally {
 			try {
 				if (reader != null) {
 					reader.close();
 				}
 			} catch (Exception e) {
-				watcher.fail();
+				watcher.restartWatcher();
 			}
 		}
 	}
