@@ -63,7 +63,9 @@ public final class LockScreen implements LicenseListener2, AppSwitchListener {
 				102, 0x00040000);
 		LicenseActivator2.getInstance(this.context)
 				.addListener(this);
-		PollingService.monitor.addListener(this);
+		if (PollingService.monitor != null) {
+			PollingService.monitor.addListener(this);
+		}
 		windowManager = (WindowManager) this.context
 				.getSystemService(Context.WINDOW_SERVICE);
 

@@ -104,6 +104,7 @@ public final class AppLockManager {
 			synchronized (lock) {
 				lockedPackages.add(packageName);
 			}
+			context.startService(new Intent(context, PollingService.class).setAction("restart"));
 		} else {
 			lockPrefs.edit().remove(packageName).commit();
 			synchronized (lock) {
