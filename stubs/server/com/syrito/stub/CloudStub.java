@@ -11,11 +11,11 @@ import org.json.JSONObject;
  * sends with its token (logout, PIN and buddy, push and geolocation results, push id, user name
  * sync): status_code 0 for a token the server issued, 1 for any other.
  */
-final class CloudStub {
+public final class CloudStub {
   private CloudStub() {
   }
 
-  static void register(final StubServer server) {
+  public static void register(final StubServer server) {
     server.add("/lv2/login", CloudStub::login);
     server.add("/lv2/cloud", CloudStub::cloud);
   }
