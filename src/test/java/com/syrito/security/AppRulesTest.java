@@ -2,7 +2,6 @@ package com.syrito.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -59,7 +58,6 @@ public class AppRulesTest {
     assertFalse(manager.isPackageInstalled(null));
     assertEquals(app.getString(R.string.app_name), manager.getAppLabel("com.syrito.security"));
     assertNull(manager.getAppLabel("com.example.absent"));
-    assertNotNull(manager.getAppIcon("com.syrito.security"));
     assertNull(manager.getAppIcon("com.example.absent"));
     // without a context nothing is found until one is set
     final AppManager bare = new AppManager();

@@ -21,12 +21,14 @@ import android.widget.ToggleButton;
 
 import com.bd.android.shared.LicenseActivator2;
 import com.lantavia.websecurity.ScanResult;
+import com.lantavia.websecurity.WebSecurityManager;
 import com.syrito.security.websecurity.WebSecurityActivity;
 import com.syrito.security.websecurity.WebSecurityAlert;
 import com.syrito.stub.AccountStub;
 import com.syrito.stub.StubServer;
 import com.syrito.testing.Wait;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -95,7 +97,7 @@ public class AppScreensTest {
   }
 
   @Test
-  public void maliciousResultOpensTheAlertAndProceedWhitelists() {
+  public void maliciousResultOpensTheAlertAndProceedWhitelists() throws Exception {
     final Application app = RuntimeEnvironment.getApplication();
     final String url = "http://bad.example/";
     // a clean result opens nothing
@@ -104,16 +106,21 @@ public class AppScreensTest {
     assertNull(shadowOf(app).getNextStartedActivity());
     app.sendBroadcast(scanResult(url, 4));
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals("about:blank", shadowOf(app).getNextStartedActivity().getDataString());
+    // the browser goes to a blank page, then the alert opens (latest first)
     final Intent alertIntent = shadowOf(app).getNextStartedActivity();
     assertEquals(WebSecurityAlert.class.getName(), alertIntent.getComponent().getClassName());
+    assertEquals("about:blank", shadowOf(app).getNextStartedActivity().getDataString());
     final WebSecurityAlert alert = Robolectric.buildActivity(WebSecurityAlert.class, alertIntent).setup().get();
     final TextView description = alert.findViewById(R.id.textViewWebSecurityAlertDescription);
     assertTrue(description.getText().toString().contains(alert.getString(R.string.web_security_malicious)));
     alert.findViewById(R.id.textViewWebSecurityAlertProceedToSite).performClick();
     assertEquals(url, shadowOf(alert).getNextStartedActivity().getDataString());
     assertTrue(alert.isFinishing());
-    final SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("websecurity_sdk.db").getPath(), null,
+    // the SDK keeps the context it started with (an earlier test's, when this one is not first)
+    final Field field = WebSecurityManager.class.getDeclaredField("context");
+    field.setAccessible(true);
+    final Context sdk = (Context) field.get(WebSecurityManager.getInstance());
+    final SQLiteDatabase db = SQLiteDatabase.openDatabase(sdk.getDatabasePath("websecurity_sdk.db").getPath(), null,
         SQLiteDatabase.OPEN_READONLY);
     try (Cursor cursor = db.rawQuery("SELECT URL FROM WHITELIST_SDK WHERE URL = ?", new String[] {url})) {
       assertTrue(cursor.moveToFirst());
