@@ -1,6 +1,7 @@
 package com.syrito.security.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,18 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.bd.android.shared.HashAlgorithm;
 import com.bd.android.shared.Hashing;
 import com.bd.android.shared.SharedUtils;
+import com.lantavia.antitheft.sdk.AntiTheftManager;
 import com.syrito.security.BDApplication;
 import com.syrito.security.BDMain;
 import com.syrito.security.R;
+import com.syrito.security.antitheft.ClickGuard;
+import com.syrito.security.antitheft.PasswordActivity;
+import com.syrito.security.antitheft.WizzardActivity;
+import com.syrito.security.websecurity.WebSecurityActivity;
 import com.syrito.stub.StubServer;
 import com.syrito.testing.Wait;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app start and the account-linking screens, driven as a user does on the stub server. */
@@ -108,6 +121,42 @@ public class LinkingTest {
     type(login, R.id.login_edit_password, "secret1");
     click(login, R.id.login_submit);
     assertEquals(WelcomeActivity.class.getName(), next(login).getComponent().getClassName());
+
+    final BDMain main = open(BDMain.class);
+    assertFalse(main.isFinishing());
+    click(main, R.id.main_web_security);
+    assertEquals(WebSecurityActivity.class.getName(), next(main).getComponent().getClassName());
+  }
+
+  @Test
+  public void welcomeLeadsToTheAntiTheftSetUpWhosePinGuardsActions() throws Exception {
+    final WelcomeActivity welcome = open(WelcomeActivity.class);
+    click(welcome, R.id.welcome_btn);
+    final WizzardActivity wizard = open(WizzardActivity.class, next(welcome));
+    click(wizard, R.id.wizard_pin);
+    final PasswordActivity pin = open(PasswordActivity.class, next(wizard));
+    type(pin, R.id.pin_new, "1234");
+    type(pin, R.id.pin_confirm, "1243");
+    assertEquals(string(R.string.pin_no_match), toastAfter(() -> click(pin, R.id.pin_save)));
+    type(pin, R.id.pin_confirm, "1234");
+    click(pin, R.id.pin_save);
+    assertTrue(pin.isFinishing());
+
+    final List<String> ran = new ArrayList<String>();
+    for (final String typed : new String[] {"4321", "1234"}) {
+      new ClickGuard(wizard).authorize(false, () -> ran.add(typed));
+      final AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+      ((EditText) ask.findViewById(R.id.guard_pin)).setText(typed);
+      ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals(Arrays.asList("1234"), ran);
+    assertEquals(string(R.string.guard_wrong_pin), ShadowToast.getTextOfLatestToast());
+
+    type(wizard, R.id.wizard_buddy, "0712 345 678");
+    click(wizard, R.id.wizard_done);
+    assertEquals("0712345678", AntiTheftManager.getInstance().getPhoneNumber());
+    assertEquals(BDMain.class.getName(), next(wizard).getComponent().getClassName());
   }
 
   @Test
@@ -147,7 +196,7 @@ public class LinkingTest {
     final ForgotPasswordActivity unknown = open(ForgotPasswordActivity.class);
     type(unknown, R.id.forgot_password_username, "nobody@example.com");
     assertEquals(string(R.string.forgot_password_wrong_login), toastAfter(() -> click(unknown, R.id.forgot_password_submit)));
-    assertTrue(!unknown.isFinishing());
+    assertFalse(unknown.isFinishing());
   }
 
   @Test
