@@ -19,6 +19,7 @@ import com.bd.android.shared.HashAlgorithm;
 import com.bd.android.shared.Hashing;
 import com.bd.android.shared.SharedUtils;
 import com.lantavia.antitheft.sdk.AntiTheftManager;
+import com.lantavia.websecurity.WebSecurityManager;
 import com.syrito.security.BDApplication;
 import com.syrito.security.BDMain;
 import com.syrito.security.R;
@@ -88,6 +89,9 @@ public class LinkingTest {
   @Test
   public void startOpensDeviceNamingThenLinkingScreens() throws Exception {
     assertTrue(RuntimeEnvironment.getApplication() instanceof BDApplication);
+    assertTrue(BDApplication.licenseManager != null && AntiTheftManager.getInstance() != null
+        && WebSecurityManager.getInstance() != null);
+    assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
     final BDMain main = Robolectric.buildActivity(BDMain.class).setup().get();
     final Intent naming = next(main);
     assertEquals(DeviceNameActivity.class.getName(), naming.getComponent().getClassName());
