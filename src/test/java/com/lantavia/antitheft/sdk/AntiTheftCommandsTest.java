@@ -12,6 +12,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.media.AudioManager;
 import android.location.LocationManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
@@ -43,7 +44,6 @@ public class AntiTheftCommandsTest {
   private static StubServer server;
   private Application app;
   private SettingsManager settings;
-  private AntiTheftManager manager;
 
   @BeforeClass
   public static void startServer() throws Exception {
@@ -53,7 +53,7 @@ public class AntiTheftCommandsTest {
   @Before
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    manager = FreshSdk.start();
+    FreshSdk.start();
     settings = SettingsManager.getInstance(null);
     server.accounts.put("owner@example.com", Hashing.md5("secret"));
     assertEquals(200, LoginSync.sendLoginRequest("owner@example.com", Hashing.md5("secret"), "Phone", "own", "CLIENT"));
@@ -158,6 +158,25 @@ public class AntiTheftCommandsTest {
     handle(sms(BUDDY, "BD-1234 DANCE"));
     assertTrue(lastSms().getText().startsWith(app.getString(StringRes.unknownCommandNotice, "")));
     assertEquals(GeoLocationService.class.getName(), sms(BUDDY, "BD-1234 LOCATE").getComponent().getClassName());
+  }
+
+  @Test
+  public void smsCallMeCallsBackOnSpeakerAndLocksAfter() throws Exception {
+    handle(sms(BUDDY, "BD-1234 CALLME"));
+    final Intent call = shadowOf(app).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CALL, call.getAction());
+    assertEquals("tel:" + BUDDY, call.getDataString());
+    final Intent speaker = shadowOf(app).getNextStartedService();
+    assertEquals(AutoAnswerService.class.getName(), speaker.getComponent().getClassName());
+    Robolectric.buildService(AutoAnswerService.class, speaker).create().startCommand(0, 1);
+    final TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+    shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+    assertTrue(settings.isAutoAnswerActive());
+    shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertFalse(settings.isAutoAnswerActive());
   }
 
   @Test
