@@ -35,7 +35,15 @@ public class BaseHelpActivity extends Activity implements View.OnClickListener
 		View help = findViewById(R.id.btn_help);
 		if (help != null)
 		{
-			help.setOnClickListener(this);
+			// its own listener, since subclasses' onClick handle only their own views
+			help.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					showDialog(4357);
+				}
+			});
 		}
 		if (withTitle)
 		{
@@ -69,13 +77,12 @@ public class BaseHelpActivity extends Activity implements View.OnClickListener
 		initHelp(false, 0, 0);
 	}
 
+	/**
+	 * Subclasses fall back here for views they don't handle.
+	 */
 	@Override
 	public void onClick(View v)
 	{
-		if (v.getId() == R.id.btn_help)
-		{
-			showDialog(4357);
-		}
 	}
 
 	@Override

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bd.android.shared.HashAlgorithm;
 import com.bd.android.shared.Hashing;
@@ -102,6 +105,9 @@ public class LinkingTest {
     click(name, R.id.link_btn);
     assertEquals("Kitchen phone", SharedUtils.getDeviceName());
     final LinkDeviceActivity link = open(LinkDeviceActivity.class, next(name));
+    click(link, R.id.btn_help);
+    assertEquals(string(R.string.help_login_activity), ((TextView) ShadowDialog.getLatestDialog()
+        .findViewById(R.id.help_content)).getText().toString());
     click(link, R.id.login_lantavia);
     final LinkMyBDActivity own = open(LinkMyBDActivity.class, next(link));
     click(own, R.id.link_create_account);
@@ -125,6 +131,10 @@ public class LinkingTest {
     type(login, R.id.login_edit_password, "secret1");
     click(login, R.id.login_submit);
     assertEquals(WelcomeActivity.class.getName(), next(login).getComponent().getClassName());
+    // the daily alarm set at login runs the update check
+    final AlarmManager alarms = (AlarmManager) login.getSystemService(Context.ALARM_SERVICE);
+    shadowOf(alarms).getNextScheduledAlarm().operation.send();
+    Wait.until(() -> !server.received("MOBILE_CHECK_VERSION").isEmpty());
 
     final BDMain main = open(BDMain.class);
     assertFalse(main.isFinishing());
