@@ -122,7 +122,7 @@ public class RegistrationActivity3 extends BaseHelpActivity implements ResultCal
 	public final void onResult(int statusCode)
 	{
 		loginResult = null;
-		removeDialog(6);
+		dismissDialog(6);
 		if (statusCode == 200)
 		{
 			DialogHelper.showMessage(this, getString(R.string.registration_logged_out), false, false);

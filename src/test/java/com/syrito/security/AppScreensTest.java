@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.bd.android.shared.Hashing;
 import com.bd.android.shared.LicenseActivator2;
+import com.lantavia.antitheft.sdk.AntiTheftManager;
 import com.lantavia.websecurity.ScanResult;
 import com.lantavia.websecurity.WebSecurityManager;
 import com.syrito.security.websecurity.WebSecurityActivity;
@@ -31,6 +34,7 @@ import com.syrito.testing.Wait;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +73,27 @@ public class AppScreensTest {
     assertEquals("", key.getText().toString());
     assertFalse(activate.isEnabled());
     assertFalse(activity.isFinishing());
+  }
+
+  @Test
+  public void logoutFromTheKeyScreenEndsTheSession() throws Exception {
+    final StubServer server = StubServer.shared();
+    server.accounts.put("owner@example.com", Hashing.md5("secret"));
+    final List<Integer> results = new ArrayList<Integer>();
+    final AntiTheftManager manager = AntiTheftManager.getInstance();
+    manager.login("owner@example.com", Hashing.md5("secret"), "My phone", "own", "CLIENT", results::add);
+    Wait.until(() -> !results.isEmpty());
+    final String token = manager.getStoredToken();
+    final RegistrationActivity3 activity = Robolectric.buildActivity(RegistrationActivity3.class).setup().get();
+    // no PIN set: the guard lets the logout through, dialog 6 shows while it runs
+    activity.findViewById(R.id.registration_logout).performClick();
+    final Dialog progress = ShadowDialog.getLatestDialog();
+    assertTrue(progress.isShowing());
+    Wait.until(activity::isFinishing);
+    assertFalse(progress.isShowing());
+    assertFalse(server.tokens.containsKey(token));
+    assertFalse(manager.isWatchdogEnabled());
+    assertEquals(BDMain.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test
