@@ -39,7 +39,7 @@ public final class StubServer {
   public final Map<String, String> accounts = new ConcurrentHashMap<String, String>();
   /** Tokens handed out at login, to the account name they belong to. */
   public final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
-  /** Every JSON request that the cloud and mobile endpoints took, oldest first. */
+  /** Every JSON request that the licence, cloud and mobile endpoints took, oldest first. */
   public final List<JSONObject> received = new ArrayList<JSONObject>();
   /** Every log file uploaded. */
   public final List<String> logs = new ArrayList<String>();
@@ -137,6 +137,7 @@ public final class StubServer {
   /** Every serial sent comes back as an invalid serial of the partner that was sent. */
   private static String licence(final StubServer server, final String path, final String body) throws Exception {
     final JSONObject request = new JSONObject(body);
+    server.record(request);
     final JSONArray serials = new JSONArray();
     final JSONArray sent = request.optJSONArray("serials");
     for (int i = 0; sent != null && i < sent.length(); i++) {
