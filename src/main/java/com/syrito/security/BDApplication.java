@@ -43,7 +43,7 @@ public class BDApplication extends Application
 
 		if (AppLockManager.getInstance(this).hasLockedApps())
 		{
-			startService(new Intent(this, PollingService.class));
+			startService(new Intent(this, PollingService.class).setAction("restart"));
 		}
 		// these actions reach only receivers registered at run time
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);

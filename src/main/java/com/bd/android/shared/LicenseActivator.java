@@ -735,8 +735,9 @@ public final class LicenseActivator {
 
   /**
    * At most one UpdateStatusTask runs; calls made while one is running are dropped, not queued.
+   * Only updateLock is taken: SettingsStore calls this while holding its own lock.
    */
-  final synchronized void updateStatus(final String status) {
+  final void updateStatus(final String status) {
     synchronized (updateLock) {
       if (!updating) {
         updateTask = (UpdateStatusTask) new UpdateStatusTask(this).execute(status);

@@ -272,7 +272,7 @@ public final class SharedUtils {
 
 	}
 
-	private synchronized static long computeNextAlarmTime(String alarmName) {
+	private static long computeNextAlarmTime(String alarmName) {
 		Calendar calendar = Calendar.getInstance();
 
 		calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -368,7 +368,7 @@ public final class SharedUtils {
 		return result;
 	}
 
-	public synchronized static boolean isDebugMode() { return SettingsStore.isDebugMode();}
+	public static boolean isDebugMode() { return SettingsStore.isDebugMode();}
 
 	/**
 	 * Returns the first non-loopback address found, which may be IPv6. Returns null when none
@@ -391,7 +391,7 @@ public final class SharedUtils {
 		return null;
 	}
 
-	public static synchronized void logError(String Tag, String Text) {
+	public static void logError(String Tag, String Text) {
 		// Logcat only in debug mode. A null tag uses the default tag.
 		if (isDebugMode())
 			if (Tag == null)

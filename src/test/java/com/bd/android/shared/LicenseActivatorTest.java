@@ -46,21 +46,6 @@ public class LicenseActivatorTest {
     SharedUtils.getDeviceId2(app);
   }
 
-  /**
-   * Lets the status update in flight finish, then drops further ones while the test saves licences
-   * on the main thread: SettingsStore.saveProductLicense and an UpdateStatusTask take the
-   * SettingsStore and SharedUtils locks in opposite orders.
-   */
-  private static void holdStatusUpdates(final LicenseActivator activator) throws Exception {
-    if (!held) {
-      Wait.until(() -> !activator.updating);
-      activator.updating = true;
-      held = true;
-    }
-  }
-
-  private static boolean held = false;
-
   private LicenseActivator init(final String key) throws Exception {
     return LicenseActivator.init(app, key, "user@example.com", "token", new int[] {1},
         new int[] {7}, "CLIENT", results::add, true);
@@ -122,7 +107,6 @@ public class LicenseActivatorTest {
   public void parseResponseRules() throws Exception {
     final LicenseActivator activator = init("KEY1234");
     Wait.until(() -> !results.isEmpty());
-    holdStatusUpdates(activator);
     final JSONObject request = activator.buildRequest(LicenseAction.CHECK, new String[] {"A"});
     final int partner = request.getInt("partner_id");
     final int used = request.getJSONArray("used_modules").getInt(0);
@@ -163,7 +147,6 @@ public class LicenseActivatorTest {
   public void checkWindowAndOffline() throws Exception {
     final LicenseActivator activator = init("KEY7777");
     Wait.until(() -> !results.isEmpty());
-    holdStatusUpdates(activator);
     final LicenseInfo licence = new LicenseInfo();
     licence.serialHash = "S9";
     licence.remaining = 86400000L;

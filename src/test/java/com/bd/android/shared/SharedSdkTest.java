@@ -51,6 +51,7 @@ public class SharedSdkTest {
   @Test
   public void errorLogIsWrittenUploadedAndCleared() throws Exception {
     final ReportLogger logger = ReportLogger.getInstance(app);
+    logger.resetLogFile("bdlog.txt", true);
     ReportLogger.logError("disk full");
     final File log = new File(logger.getLogFilePath());
     final String entry = new String(Files.readAllBytes(log.toPath()), "UTF-8").trim();

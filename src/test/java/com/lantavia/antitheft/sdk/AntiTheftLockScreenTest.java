@@ -96,6 +96,7 @@ public class AntiTheftLockScreenTest {
     task.baseActivity = mail;
     shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 
+    shadowOf(app).clearStartedServices();
     AppLockManager.getInstance(app).setLocked("com.example.mail", true);
     final Intent start = shadowOf(app).getNextStartedService();
     assertEquals(PollingService.class.getName(), start.getComponent().getClassName());
