@@ -28,20 +28,28 @@ public final class DialogHelper
 	public static void showNotification(Context context, int id, PendingIntent intent)
 	{
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		String text = context.getString(id == 8 ? R.string.notification_update : R.string.app_name);
+		manager.notify(id, newNotification(context, "security").setContentText(text).setContentIntent(intent).build());
+	}
+
+	/**
+	 * A notification with the app's icon and name on the given channel, created on Android 8 and
+	 * later; it goes when tapped.
+	 */
+	public static Notification.Builder newNotification(Context context, String channel)
+	{
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= 26)
 		{
-			manager.createNotificationChannel(new NotificationChannel("security", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(context, "security");
+			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			manager.createNotificationChannel(new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(context, channel);
 		}
 		else
 		{
 			builder = new Notification.Builder(context);
 		}
-		String text = context.getString(id == 8 ? R.string.notification_update : R.string.app_name);
-		builder.setSmallIcon(R.drawable.icon).setContentTitle(context.getString(R.string.app_name))
-				.setContentText(text).setContentIntent(intent).setAutoCancel(true);
-		manager.notify(id, builder.build());
+		return builder.setSmallIcon(R.drawable.icon).setContentTitle(context.getString(R.string.app_name)).setAutoCancel(true);
 	}
 
 	public static void logEvent(String event)
