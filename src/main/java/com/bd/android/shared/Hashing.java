@@ -80,7 +80,7 @@ public final class Hashing {
     String digestess = "";
     try {
       final MessageDigest algo = MessageDigest.getInstance(algorithmName(algorithm));
-      algo.update(s.getBytes(), 0, s.length());
+      algo.update(s.getBytes());
 
       digestess = String.format("%0" + (algo.getDigestLength() * 2) + "x",
           new BigInteger(1, algo.digest()));

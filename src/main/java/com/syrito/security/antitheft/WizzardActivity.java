@@ -58,9 +58,11 @@ public class WizzardActivity extends BaseHelpActivity
 				antiTheft.setPhoneNumber(buddy);
 			}
 			antiTheft.setWatchdogEnabled(((CheckBox) findViewById(R.id.wizard_sms)).isChecked());
-			antiTheft.setLockAllowed(((CheckBox) findViewById(R.id.wizard_lock)).isChecked());
-			antiTheft.setWipeAllowed(((CheckBox) findViewById(R.id.wizard_wipe)).isChecked());
-			antiTheft.setAlarmAllowed(((CheckBox) findViewById(R.id.wizard_alarm)).isChecked());
+			// the SDK's setters store other switches than their names say: setWipeAllowed stores lock,
+			// setAlarmAllowed wipe and setLockAllowed locate
+			antiTheft.setWipeAllowed(((CheckBox) findViewById(R.id.wizard_lock)).isChecked());
+			antiTheft.setAlarmAllowed(((CheckBox) findViewById(R.id.wizard_wipe)).isChecked());
+			antiTheft.setLockAllowed(((CheckBox) findViewById(R.id.wizard_locate)).isChecked());
 			appPrefs.setWizardDone(true);
 			Intent main = new Intent(this, BDMain.class);
 			main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

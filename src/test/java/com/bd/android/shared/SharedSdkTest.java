@@ -12,7 +12,9 @@ import com.syrito.testing.Wait;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -81,6 +83,8 @@ public class SharedSdkTest {
   public void hashingAndDeviceId() throws Exception {
     assertEquals("900150983cd24fb0d6963f7d28e17f72", Hashing.md5("abc"));
     assertEquals("900150983CD24FB0D6963F7D28E17F72", Hashing.hash(HashAlgorithm.MD5, "abc", true));
+    assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("Pässwört-9".getBytes()))),
+        Hashing.md5("Pässwört-9"));
     final File file = File.createTempFile("hash", ".txt");
     Files.write(file.toPath(), "abc".getBytes("UTF-8"));
     assertEquals("900150983cd24fb0d6963f7d28e17f72", Hashing.fileMd5(file.getPath()));

@@ -15,13 +15,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bd.android.shared.HashAlgorithm;
 import com.bd.android.shared.Hashing;
+import com.bd.android.shared.LicenseActivator2;
 import com.bd.android.shared.SharedUtils;
 import com.lantavia.antitheft.sdk.AntiTheftManager;
+import com.lantavia.antitheft.sdk.BDIntentService;
+import com.lantavia.antitheft.sdk.C2DMReceiver;
 import com.lantavia.websecurity.WebSecurityManager;
 import com.syrito.security.BDApplication;
 import com.syrito.security.BDMain;
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,8 +148,13 @@ public class LinkingTest {
   }
 
   @Test
-  public void welcomeLeadsToTheAntiTheftSetUpWhosePinGuardsActions() throws Exception {
-    final WelcomeActivity welcome = open(WelcomeActivity.class);
+  public void welcomeLeadsToTheAntiTheftSetUpWhosePinGuardsActionsAndSwitchesCommands() throws Exception {
+    server.accounts.put("owner@example.com", Hashing.md5("secret1"));
+    final LinkMyBDExistingActivity login = open(LinkMyBDExistingActivity.class);
+    type(login, R.id.login_edit_user_name, "owner@example.com");
+    type(login, R.id.login_edit_password, "secret1");
+    click(login, R.id.login_submit);
+    final WelcomeActivity welcome = open(WelcomeActivity.class, next(login));
     click(welcome, R.id.welcome_btn);
     final WizzardActivity wizard = open(WizzardActivity.class, next(welcome));
     click(wizard, R.id.wizard_pin);
@@ -168,9 +178,23 @@ public class LinkingTest {
     assertEquals(string(R.string.guard_wrong_pin), ShadowToast.getTextOfLatestToast());
 
     type(wizard, R.id.wizard_buddy, "0712 345 678");
+    ((CheckBox) wizard.findViewById(R.id.wizard_wipe)).setChecked(false);
     click(wizard, R.id.wizard_done);
     assertEquals("0712345678", AntiTheftManager.getInstance().getPhoneNumber());
     assertEquals(BDMain.class.getName(), next(wizard).getComponent().getClassName());
+
+    // the unticked wipe is refused by push, the ticked lock still runs (no device admin here)
+    LicenseActivator2.getInstance(wizard).setSuspended(true);
+    final ServiceController<BDIntentService> service = Robolectric.buildService(BDIntentService.class).create();
+    shadowOf(wizard).clearStartedServices();
+    for (final String action : new String[] {"start_wipe", "start_lock"}) {
+      new C2DMReceiver().onReceive(wizard, new Intent("com.google.android.c2dm.intent.RECEIVE")
+          .putExtra("action", action).putExtra("payload", "{}"));
+      service.withIntent(shadowOf(wizard).getNextStartedService()).startCommand(0, 1);
+    }
+    Wait.until(() -> server.received("MOBILE_PUSH_RESULT").size() == 2);
+    assertEquals("WIPE_OFF", server.received("MOBILE_PUSH_RESULT").get(0).optString("WIPE_RESULT"));
+    assertEquals("DEVICE_ADMIN_OFF", server.received("MOBILE_PUSH_RESULT").get(1).optString("LOCK_RESULT"));
   }
 
   @Test
