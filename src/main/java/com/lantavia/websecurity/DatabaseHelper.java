@@ -22,12 +22,14 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public final void onCreate(SQLiteDatabase db) {
-		// Errors from table creation are logged, not thrown, so opening carries on.
+		// Errors from table creation are logged and thrown again, so the open fails and the
+		// next open runs onCreate once more.
 		try {
 			SharedUtils.logError("DBAdapter-WebSecuritySDK", "LOG_GEO: AM INTRAT IN onCreate - DBAdapter-WebSecuritySDK");
 			this.database.createTables(db);
 		} catch (Exception e) {
 			ReportLogger.logError(e.toString());
+			throw e;
 		}
 	}
 

@@ -37,12 +37,11 @@ final class HistoryObserver extends ContentObserver {
 		}
 		
 		if(useDefaultBookmarks){
-			try {
-				// Rows are sorted by date ascending, so moveToLast takes the most recent entry.
-				// Column 1 is read as the url.
-				Cursor cursor = service.contentResolver.query(
+			// Rows are sorted by date ascending, so moveToLast takes the most recent entry.
+			// Column 1 is read as the url. The cursor is closed on every path.
+			try (Cursor cursor = service.contentResolver.query(
 						service.defaultBookmarksUri, Browser.HISTORY_PROJECTION, "date < " + System.currentTimeMillis(),
-						null, "date");
+						null, "date")) {
 				if (cursor != null) {
 					
 					if (cursor.getCount() > 0) {
@@ -52,7 +51,6 @@ final class HistoryObserver extends ContentObserver {
 							service.executor.execute(new UrlScanTask(service, url, service.browserPackage));
 						}
 					}
-					cursor.close();
 				}
 			} catch (Exception e) {
 				// Any failure tears everything down and re-registers the observers, or restarts
@@ -65,10 +63,9 @@ final class HistoryObserver extends ContentObserver {
 				}
 			}
 		}else{
-			try {
-				Cursor cursor = service.contentResolver.query(
+			try (Cursor cursor = service.contentResolver.query(
 						service.chromeBookmarksUri, Browser.HISTORY_PROJECTION, "date < " + System.currentTimeMillis(),
-						null, "date");
+						null, "date")) {
 				if (cursor != null) {
 					
 					if (cursor.getCount() > 0) {
@@ -78,7 +75,6 @@ final class HistoryObserver extends ContentObserver {
 							service.executor.execute(new UrlScanTask(service, url, service.chromePackage));
 						}
 					}
-					cursor.close();
 				}
 			} catch (Exception e) {
 				service.releaseResources();

@@ -151,7 +151,7 @@ final class WebSecurityUtils {
 		String domain = "";
 		try {
 			int i = 0;
-			if ((i = url.indexOf("//www.")) != -1) {
+			if ((i = url.indexOf("//www.")) != -1 && i == url.indexOf("//")) {
 				domain = url.substring(i + 6);
 				if ((i = domain.indexOf("/")) != -1) {
 					domain = domain.substring(0, i);

@@ -85,9 +85,8 @@ final class WhitelistDatabase extends BaseDatabase {
 				}
 				ReportLogger.logError("WebSecuritySDK - WebSecuritySQL - insertUrlInWhiteList: " + 	e.toString());
 			} finally {
-				// The condition matches the insert branch, which is where beginTransaction was
-				// called.
-				if(cursor == null || cursor.getCount() <= 0)
+				// Only the insert branch begins a transaction.
+				if(db.inTransaction())
 					db.endTransaction();
 			}
 			

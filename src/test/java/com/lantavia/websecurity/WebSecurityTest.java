@@ -190,6 +190,7 @@ public class WebSecurityTest {
     assertEquals("a.com", WebSecurityUtils.extractDomain("https://www.a.com/x/y"));
     assertEquals("b.org:8080", WebSecurityUtils.extractDomain("http://b.org:8080"));
     assertEquals("", WebSecurityUtils.extractDomain("about:blank"));
+    assertEquals("c.net", WebSecurityUtils.extractDomain("http://c.net/go?to=http://www.a.com/"));
 
     assertTrue(WebSecurityUtils.isHttpUrl("https://a.com"));
     assertTrue(WebSecurityUtils.isHttpUrl("http%3A%2F%2Fa.com"));

@@ -242,10 +242,9 @@ public final class ReportLogger {
     private synchronized void appendToFile(String data) {
         // (Re)open output file and append a line to it
         if (context != null) {
-            try {
-                // The file is reopened in append mode for every entry. Write failures drop the
-                // entry.
-                FileOutputStream logFile = context.openFileOutput(fileName, Context.MODE_APPEND);
+            // The file is reopened in append mode for every entry and closed even when a write
+            // fails. Write failures drop the entry.
+            try (FileOutputStream logFile = context.openFileOutput(fileName, Context.MODE_APPEND)) {
                 OutputStreamWriter writer = new OutputStreamWriter(logFile, "UTF-8");
 
                 writer.write(data);

@@ -182,7 +182,8 @@ public final class SharedUtils {
 			if (wm != null) {
 				deviceIMEI = wm.getConnectionInfo().getMacAddress();
 			}
-			if (deviceIMEI == null) {
+			// Android 6 and later answer this same MAC on every device, so it is treated like null.
+			if (deviceIMEI == null || deviceIMEI.equals("02:00:00:00:00:00")) {
 				deviceIMEI = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
 			// This fixed ANDROID_ID value is treated as unusable, like null.
@@ -334,7 +335,7 @@ public final class SharedUtils {
 			return;
 		}
 
-		FileWriter writer;
+		FileWriter writer = null;
 		try {
 			File localFile;
 			localFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "bdhttp.txt");
@@ -349,6 +350,12 @@ public final class SharedUtils {
 			writer.close();
 		} catch (Exception error) {
 			ReportLogger.logError("BDAndroidShared - BDUtils - LogToFile: " + error.toString());
+			try {
+				if (writer != null) {
+					writer.close();
+				}
+			} catch (Exception ignored) {
+			}
 		}
 	}
 

@@ -89,7 +89,7 @@ public class BDIntentService extends IntentService
 				if ( extras != null )
 				{
 					// check message type
-					String msg_type = extras.getString( "action" );
+					String msg_type = extras.getString( "action", "" );
 
 					if ( msg_type.equals( "start_wipe" ) )
 					{

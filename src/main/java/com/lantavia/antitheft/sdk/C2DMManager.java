@@ -55,7 +55,7 @@ public final class C2DMManager {
 						PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 
 				context.startService(localIntent);
-
+				flag = true;
 			} catch (Exception e) {
 
 				ReportLogger

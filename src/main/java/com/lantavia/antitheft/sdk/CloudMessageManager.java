@@ -225,8 +225,7 @@ public class CloudMessageManager extends BroadcastReceiver
 
 				cmd.put( "MESSAGE_DATE", SharedUtils.getCurrentTimeMillis() );
 
-				postToServer( cmd.toString() );
-				ret = true;
+				ret = postToServer( cmd.toString() ) == 200;
 			}
 		}
 		catch ( JSONException e )
@@ -357,6 +356,19 @@ public class CloudMessageManager extends BroadcastReceiver
 				PendingIntent pending = PendingIntent.getBroadcast( context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT );
 
 				m.cancel( pending );
+
+				// A retried push id or user name is stored once the cloud has it
+				try
+				{
+					JSONObject cmd = new JSONObject( payload );
+					if ( action.equals( "com.lantavia.antitheft.intent.action.C2DM_UPDATE" ) )
+						SettingsManager.getInstance( context ).updateC2dmRegistration( cmd.getString( "GOOGLE_C2DM_IDENTIFIER" ), null );
+					else if ( action.equals( "com.lantavia.antitheft.intent.action.SYNC_USER" ) )
+						SettingsManager.getInstance( context ).setUserName( cmd.getJSONObject( "USER_CREDENTIALS" ).getString( "USER_NAME" ) );
+				}
+				catch ( JSONException e )
+				{
+				}
 			}
 		}
 	}

@@ -174,8 +174,11 @@ final class LockManager {
 				int alarmMaxVol = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 				int alarmCurrVol = this.audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 				boolean speakerState = this.audioManager.isSpeakerphoneOn();
-				this.prefs.setAlarmVolume(alarmCurrVol);
-				this.prefs.setSpeakerState(speakerState);
+				// While the alarm plays, the current volume is already the raised one.
+				if (this.mediaPlayer == null) {
+					this.prefs.setAlarmVolume(alarmCurrVol);
+					this.prefs.setSpeakerState(speakerState);
+				}
 				this.audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 				this.audioManager.setSpeakerphoneOn(true);
 				this.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarmMaxVol, 0);
@@ -187,7 +190,11 @@ final class LockManager {
 					}
 					AssetFileDescriptor afd = this.context.getAssets().openFd(this.prefs.alarmSoundFile);				
 					this.mediaPlayer = new MediaPlayer();
-					this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					try {
+						this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					} finally {
+						afd.close();
+					}
 					this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 					this.mediaPlayer.prepare();
 					this.mediaPlayer.setLooping(true);

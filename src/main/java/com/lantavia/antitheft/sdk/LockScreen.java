@@ -100,8 +100,8 @@ public final class LockScreen implements LicenseListener2, AppSwitchListener {
 					LockScreen.instance = new LockScreen(context, action);
 				}
 				if (instance.shouldLock(action)) {
-					// shouldLock has already stored the action, but hideScreen resets action to 0,
-					// so the action is assigned again after hiding and before showing.
+					// hideScreen resets action to 0, so the new action is assigned after hiding and
+					// before showing; a refused request leaves the shown screen's action alone.
 					instance.hideScreen();
 					instance.lockedComponent = null;
 					instance.action = action;
@@ -284,8 +284,6 @@ public final class LockScreen implements LicenseListener2, AppSwitchListener {
 	 * after unlocking is refused (10000 < 30000 ms).
 	 */
 	final boolean shouldLock(int action) {
-		this.action = action;
-
 		if (!enabled) {
 			return false;
 		}
@@ -300,13 +298,13 @@ public final class LockScreen implements LicenseListener2, AppSwitchListener {
 			return false;
 		}
 
-		if (this.action == 105) {
+		if (action == 105) {
 			// disable DA
 			passwordStore.disableDeviceAdmin();
 			return false;
 		}
 
-		if (this.action == 104) {
+		if (action == 104) {
 			// disable DA
 			passwordStore.disableDeviceAdmin();
 			Uri packageURI = Uri.fromParts("package", context.getPackageName(),
@@ -418,6 +416,9 @@ public final class LockScreen implements LicenseListener2, AppSwitchListener {
 
 		handler.removeCallbacks(hideRunnable);
 		handler.removeCallbacks(attachRunnable);
+		if (PollingService.monitor != null) {
+			PollingService.monitor.removeListener(appLockListener);
+		}
 
 		action = 0;
 	}

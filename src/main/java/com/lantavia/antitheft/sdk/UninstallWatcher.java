@@ -79,7 +79,8 @@ public class UninstallWatcher extends Service {
 		        // do nothing
 		    }
 		    if((atMgr != null) && (atMgr.isActive())) {
-		    	// device admin active, try to prevent termination
+		    	// device admin active, try to prevent termination; the new instance starts its own reader
+		    	stopWatcher();
 		    	startService(new Intent(this, UninstallWatcher.class));
 		    } else {
 		    	// device admin not active, just die

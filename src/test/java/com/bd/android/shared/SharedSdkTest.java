@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.provider.Settings;
 
 import com.syrito.stub.StubServer;
 import com.syrito.testing.Wait;
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedSdkTest {
@@ -93,6 +100,14 @@ public class SharedSdkTest {
     final String id = SharedUtils.getDeviceId2(app);
     assertTrue(id, id.matches("[0-9a-f]{32}"));
     assertEquals(id, SharedUtils.getDeviceId2(app));
+
+    // a device without telephony id and with the platform's fixed MAC is told apart by ANDROID_ID
+    final WifiInfo wifi = ShadowWifiInfo.newInstance();
+    shadowOf(wifi).setMacAddress("02:00:00:00:00:00");
+    shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00aa");
+    SettingsStore.getInstance(app).saveDeviceId(null);
+    assertEquals(Hashing.md5("5e1f00aa"), SharedUtils.getDeviceId2(app));
   }
 
   @Test

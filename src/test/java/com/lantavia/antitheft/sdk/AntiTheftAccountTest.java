@@ -198,5 +198,16 @@ public class AntiTheftAccountTest {
     new CloudMessageManager().onReceive(app, intent);
     assertEquals("8642", last(server.received("MOBILE_XTRA")).getString("k"));
     assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+    server.add("/lv2/cloud", (srv, path, body) -> {
+      throw new IllegalStateException("down");
+    });
+    try {
+      CloudMessageManager.sendC2dmUpdate("reg-7");
+    } finally {
+      CloudStub.register(server);
+    }
+    new CloudMessageManager().onReceive(app, shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent());
+    assertEquals("reg-7", settings.getC2dmToken());
   }
 }

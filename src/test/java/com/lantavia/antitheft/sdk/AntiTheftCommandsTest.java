@@ -201,6 +201,7 @@ public class AntiTheftCommandsTest {
 
   @Test
   public void pushLockAndMessageResultsArePosted() throws Exception {
+    handle(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", "{}"));
     final Intent lock = new Intent("com.google.android.c2dm.intent.RECEIVE");
     lock.putExtra("action", "start_lock");
     lock.putExtra("payload", "{\"password\":\"4321\"}");

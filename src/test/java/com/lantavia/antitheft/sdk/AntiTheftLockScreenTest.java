@@ -89,6 +89,16 @@ public class AntiTheftLockScreenTest {
   }
 
   @Test
+  public void refusedLockLeavesTheShownActionToThePin() throws Exception {
+    LockScreen.lockWithAction(app, 101);
+    LockScreen.lockWithAction(app, 105);
+    shadowOf(Looper.getMainLooper()).idle();
+    type("1234");
+    assertEquals(Intent.ACTION_DELETE, shadowOf(app).getNextStartedActivity().getAction());
+    assertFalse(LockScreen.showing);
+  }
+
+  @Test
   public void lockedAppBringsTheOverlay() throws Exception {
     final ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Inbox");
     final ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -106,6 +116,9 @@ public class AntiTheftLockScreenTest {
     type("1234");
     assertFalse(LockScreen.showing);
     PollingService.monitor.stop();
+    AppLockManager.getInstance(app).setLocked("com.example.mail", true);
+    AppLockManager.getInstance(app).setLocked("com.example.mail", false);
+    assertFalse(AppLockManager.getInstance(app).isLocked("com.example.mail"));
   }
 
   @Test

@@ -102,7 +102,9 @@ public final class AppLockManager {
 		if (locked) {
 			lockPrefs.edit().putBoolean(packageName, true).commit();
 			synchronized (lock) {
-				lockedPackages.add(packageName);
+				if (!lockedPackages.contains(packageName)) {
+					lockedPackages.add(packageName);
+				}
 			}
 			context.startService(new Intent(context, PollingService.class).setAction("restart"));
 		} else {

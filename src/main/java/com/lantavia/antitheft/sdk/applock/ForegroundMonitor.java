@@ -44,7 +44,9 @@ public final class ForegroundMonitor implements Runnable {
 
 	public final void addListener(final AppSwitchListener listener) {
 		synchronized (listeners) {
-			listeners.add(listener);
+			if (!listeners.contains(listener)) {
+				listeners.add(listener);
+			}
 		}
 	}
 
