@@ -139,7 +139,7 @@ public class BDIntentService extends IntentService
 
 						if ( useCloud )
 						{
-							String payload = extras.getString( "payload" );
+							String payload = extras.getString( "payload", "" );
 							boolean sound = false;
 							String pass = null;
 							try
@@ -164,7 +164,7 @@ public class BDIntentService extends IntentService
 
 					if ( msg_type.equals( "send_message" ) && settings.isFeatureEnabled( 0x10000 ) )
 					{
-						String payload = extras.getString( "payload" );
+						String payload = extras.getString( "payload", "" );
 						boolean sound = false;
 						String message = null;
 
