@@ -59,8 +59,14 @@ final class LinkDeviceAuthCallback implements AccountManagerCallback {
 				this.activity.showUnknownError();
 			}
 		} catch (IOException exception) {
-			this.activity.retryCount++;
-			this.activity.requestAuthToken();
+			if (this.activity.retryCount < LinkDeviceActivity.mode) {
+				this.activity.retryCount++;
+				this.activity.requestAuthToken();
+			} else {
+				LinkDeviceActivity.clearLoginState(this.activity);
+				this.activity.dismissProgressDialog();
+				this.activity.showUnknownError();
+			}
 		} catch (Exception exception) {
 			ReportLogger.logError("login procedure failed with: " + exception.toString());
 			this.activity.dismissProgressDialog();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -37,6 +38,8 @@ import com.syrito.security.websecurity.WebSecurityActivity;
 import com.syrito.stub.StubServer;
 import com.syrito.testing.Wait;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -252,6 +255,20 @@ public class LinkingTest {
     assertEquals(WelcomeActivity.class.getName(), next(link).getComponent().getClassName());
     assertEquals("google", server.received("MOBILE_LOGIN").get(server.received("MOBILE_LOGIN").size() - 1)
         .getJSONObject("LOGIN").getString("ACCOUNT_TYPE"));
+  }
+
+  @Test
+  public void googleTokenFetchThatKeepsFailingEndsInAnError() throws Exception {
+    final LinkDeviceActivity link = open(LinkDeviceActivity.class);
+    final AccountManagerFuture<?> lost = (AccountManagerFuture<?>) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {AccountManagerFuture.class}, (proxy, method, args) -> {
+          throw new IOException("network lost");
+        });
+    ShadowToast.reset();
+    for (int i = 0; i <= LinkDeviceActivity.mode; i++) {
+      new LinkDeviceAuthCallback(link).run(lost);
+    }
+    assertEquals(string(R.string.LoginActivity_unknown_error), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
