@@ -29,7 +29,7 @@ final class LoginActionRunnable implements Runnable {
 			this.activity.progressDialog.setCancelable(true);
 			this.activity.progressDialog.setCanceledOnTouchOutside(false);
 			this.activity.progressDialog.setOnCancelListener(new ProgressDialogCancelListener(this));
-			this.activity.onLoginStateChanged(true);
+			this.activity.onLoginStateChanged(false);
 			break;
 		case ACTION_DISMISS_DIALOG:
 			synchronized (this.activity.lock) {
