@@ -98,6 +98,7 @@ public final class CreateAccountTask extends AsyncTask {
             } else {
                 conn.connect();
                 Map<String, List<String>> mfields = conn.getHeaderFields();
+                conn.disconnect();
 
                 List<String> lst = mfields.get("Location");
                 if (lst == null || lst.size() == 0) {
@@ -108,7 +109,6 @@ public final class CreateAccountTask extends AsyncTask {
                 }
 
                 String urlResult = lst.get(0);
-                conn.disconnect();
 
                 if (urlResult == null || urlResult.length() == 0) {
                     result = CreateAccountResult.ERROR_UNKNOWN;
