@@ -143,12 +143,14 @@ public final class CreateAccountTask extends AsyncTask {
                             } else {
                                 result = CreateAccountResult.ERROR_UNKNOWN;
                             }
+                        } else {
+                            result = CreateAccountResult.ERROR_UNKNOWN;
                         }
                     }
                 }
             }
         } catch (Exception ex) {
-
+            result = CreateAccountResult.ERROR_BAD_CONNECTION;
         }
 
         return result;
