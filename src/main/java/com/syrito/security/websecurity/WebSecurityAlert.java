@@ -123,7 +123,9 @@ public class WebSecurityAlert
         finish();
         break;
       case R.id.textViewWebSecurityAlertProceedToSite: 
-        this.webSecurity.logUrl(this.url);
+        if (this.webSecurity != null) {
+          this.webSecurity.logUrl(this.url);
+        }
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(this.url));
         if (this.browser != null) {
           intent.setPackage(this.browser).putExtra("com.android.browser.application_id", this.browser);
