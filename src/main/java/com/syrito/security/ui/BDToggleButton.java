@@ -41,6 +41,7 @@ public class BDToggleButton
     }
     if (event.getAction() == 1)
     {
+      setPressed(false);
       // the click only goes through once the guard confirms it
       if (this.clickGuard != null) {
         this.clickGuard.authorize(false, new ToggleButtonClickCallback(this));
