@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.bd.android.shared.HashAlgorithm;
 import com.bd.android.shared.Hashing;
 import com.bd.android.shared.LicenseListener;
+import com.bd.android.shared.ReportLogger;
 import com.bd.android.shared.SdkException;
 import com.bd.android.shared.SharedUtils;
 import com.lantavia.antitheft.sdk.AntiTheftManager;
@@ -216,7 +217,9 @@ public class LoginHelperActivity extends BaseHelpActivity implements LicenseList
             ScannerSettings.getInstance().setCloudScanEnabled(true);
             AppPreferences.getInstance().setCluefulNotifications(true);
         } catch (SdkException sdkex) {
+            ReportLogger.logError("enabling protection after login failed: " + sdkex.toString());
         } catch (Exception e) {
+            ReportLogger.logError("enabling protection after login failed: " + e.toString());
         }
     }
 
