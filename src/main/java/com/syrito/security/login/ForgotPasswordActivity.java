@@ -191,8 +191,8 @@ public class ForgotPasswordActivity extends LoginHelperActivity {
 		case R.id.forgot_password_submit:
 			submit();
 			break;
-		// Hides the keyboard before finishing. Cancelling also reports RESULT_OK, so the caller
-		// sees the same code as for a sent email.
+		// Hides the keyboard before finishing. Cancelling reports RESULT_CANCELED, so the caller
+		// can tell it from a sent email.
 		case R.id.forgot_password_cancel:
 			View focusView = getCurrentFocus();
 			if (focusView != null) {
@@ -200,7 +200,7 @@ public class ForgotPasswordActivity extends LoginHelperActivity {
 				imm.hideSoftInputFromWindow(focusView.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 			}
-			setResult(RESULT_OK);
+			setResult(RESULT_CANCELED);
 			finish();
 			break;
 		default:

@@ -122,8 +122,8 @@ public class LinkMyBDExistingActivity extends LoginHelperActivity implements Lic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// Request code 1 is the recovery screen. RESULT_OK, whether the email was sent or the
-		// screen was cancelled, clears the password and hides the warning.
+		// Request code 1 is the recovery screen. RESULT_OK, sent only when the email was sent,
+		// clears the password and hides the warning.
 		case 1:
 			if(resultCode == RESULT_OK) {
 				warningView.setVisibility(View.INVISIBLE);
