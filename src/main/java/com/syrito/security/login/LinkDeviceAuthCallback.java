@@ -48,22 +48,13 @@ final class LinkDeviceAuthCallback implements AccountManagerCallback {
 			if (this.activity.loginTask != null) {
 				this.activity.loginTask.cancel(true);
 			}
-		} catch (AuthenticatorException exception) {
+		} catch (AuthenticatorException | IOException exception) {
 			if (this.activity.retryCount < LinkDeviceActivity.mode) {
 				this.activity.retryCount++;
 				this.activity.requestAuthToken();
 			} else {
 				LinkDeviceActivity.clearLoginState(this.activity);
 				ReportLogger.logError("login procedure failed AuthenticatorException: " + exception.toString());
-				this.activity.dismissProgressDialog();
-				this.activity.showUnknownError();
-			}
-		} catch (IOException exception) {
-			if (this.activity.retryCount < LinkDeviceActivity.mode) {
-				this.activity.retryCount++;
-				this.activity.requestAuthToken();
-			} else {
-				LinkDeviceActivity.clearLoginState(this.activity);
 				this.activity.dismissProgressDialog();
 				this.activity.showUnknownError();
 			}
