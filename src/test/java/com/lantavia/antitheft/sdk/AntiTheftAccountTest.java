@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Account login and logout, PIN, buddy, switches and licence results (jobs 5, 6) and their rules. */
+/** Account login and logout, PIN, buddy, switches and licence results, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiTheftAccountTest {
   private static StubServer server;

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** SMS and push commands, lock and message screen, SIM change (jobs 7, 8, 9, 12). */
+/** SMS and push commands, lock and message screen, SIM change. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiTheftCommandsTest {
   private static final String BUDDY = "+40712345678";

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The PIN overlay: uninstall protection (job 10) and app lock (job 11), and its PIN rules. */
+/** The PIN overlay: uninstall protection and app lock, and its PIN rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiTheftLockScreenTest {
   private static final int[] KEYS = {ViewIds.keypad0, ViewIds.keypad1, ViewIds.keypad2, ViewIds.keypad3, ViewIds.keypad4,
