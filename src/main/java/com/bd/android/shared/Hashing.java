@@ -77,24 +77,24 @@ public final class Hashing {
    */
   public static String hash(final HashAlgorithm algorithm, final String s,
       final boolean upperCase) {
-    String digestess = "";
+    String digest = "";
     try {
       final MessageDigest algo = MessageDigest.getInstance(algorithmName(algorithm));
       algo.update(s.getBytes());
 
-      digestess = String.format("%0" + (algo.getDigestLength() * 2) + "x",
+      digest = String.format("%0" + (algo.getDigestLength() * 2) + "x",
           new BigInteger(1, algo.digest()));
 
       // Locale.ENGLISH keeps the case mapping of a-f independent of the device locale.
       if (upperCase) {
-        digestess = digestess.toUpperCase(Locale.ENGLISH);
+        digest = digest.toUpperCase(Locale.ENGLISH);
       }
     } catch (final Exception e) {
       // An empty string is returned on failure.
-      digestess = "";
+      digest = "";
     }
 
-    return digestess;
+    return digest;
   }
 
   /**
