@@ -3,6 +3,7 @@ package com.bd.android.shared;
 import android.os.AsyncTask;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -44,23 +45,21 @@ final class LogReportTask extends AsyncTask<Void, Integer, Void> {
                 } else if (length >= min_size) {
                     if (SharedUtils.isNetworkAvailable(owner.context)) {
                         // send
-                        HttpClientBuilder httpClientBuilder = new HttpClientBuilder();
-                        HttpResponse httpResponse = httpClientBuilder
+                        HttpResponse httpResponse = new HttpClientBuilder()
                                 .build()
                                 .uploadFile(ServerUrls.LOG_REPORT_ENDPOINT, logFile);
 
                         boolean logSaved = false;
-                        int HTTP_RESP_OK = 200;
                         // The log is cleared only on HTTP 200 with status_message "OK". Otherwise
                         // it is kept for the next attempt.
-                        if (HTTP_RESP_OK == httpResponse.statusCode) {
+                        if (HttpURLConnection.HTTP_OK == httpResponse.statusCode) {
                             JSONObject jsonResponse = new JSONObject(httpResponse.body);
                             if ((jsonResponse.has("status_message")) && jsonResponse.getString("status_message").equals("OK")) {
                                 logSaved = true;
                             }
                         }
 
-                        if (true == logSaved) {
+                        if (logSaved) {
                             // clear the old data and begin new logging cycle
                             owner.resetLogFile("bdlog.txt", true);
                         }
