@@ -113,7 +113,7 @@ public final class ReportLogger {
             throw new Exception("no context set!");
 
         // Only on true; false leaves the existing log intact.
-        if (true == delete)
+        if (delete)
             context.deleteFile(filename);
 
         useLogFile(filename, 0);
@@ -191,14 +191,14 @@ public final class ReportLogger {
 
             // Only ERROR gets the full trace; ERROR_NO_STACKTRACE logs just the calling frame.
             if (level == LogLevel.ERROR) {
-                String traceLevel = "";
+                String stackTraceText = "";
                 formatedData += " [StackTrace:\n";
                 for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
-                    traceLevel += element.toString() + "\n";
+                    stackTraceText += element.toString() + "\n";
                     formatedData += element.toString() + "\n";
                 }
                 formatedData += " ]";
-                jsonReport.putOpt("stacktrace", traceLevel);
+                jsonReport.putOpt("stacktrace", stackTraceText);
             }
 
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
