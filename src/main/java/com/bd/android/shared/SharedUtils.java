@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
@@ -212,7 +213,7 @@ public final class SharedUtils {
 	 */
 	public synchronized static boolean isTablet(Context context) {
 		// API level 10 and below is never reported as a tablet.
-		if (getSdkVersion() <= 10) {
+		if (getSdkVersion() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return false;
 		}
 		DisplayMetrics dm = new DisplayMetrics();
@@ -249,8 +250,7 @@ public final class SharedUtils {
 	}
 
 	public static long getCurrentTimeMillis(){
-		java.util.Date d = new java.util.Date();
-		return d.getTime();
+		return new java.util.Date().getTime();
 	}
 
 	/**
@@ -292,10 +292,9 @@ public final class SharedUtils {
 		return calendar.getTimeInMillis();
 	}
 
-	static synchronized void logToFile(String date) {
+	static synchronized void logToFile(String data) {
 		boolean firstLog = false;
 
-		long hour = 60 * 60 * 1000;
 		long currentTimestampOfStartLogging = SettingsStore.getStartLoggingTimestamp();
 
 		// A stored 0 means logging has not started; the first call records the start time.
@@ -310,7 +309,7 @@ public final class SharedUtils {
 
 		// Writes only in debug mode and within one hour of the first call. The start time is never
 		// reset here, so logging stays off after that hour.
-		if (!SettingsStore.isDebugMode() || (System.currentTimeMillis() - SettingsStore.getStartLoggingTimestamp() > hour)) {
+		if (!SettingsStore.isDebugMode() || (System.currentTimeMillis() - SettingsStore.getStartLoggingTimestamp() > DateUtils.HOUR_IN_MILLIS)) {
 			return;
 		}
 
@@ -342,7 +341,7 @@ public final class SharedUtils {
 			// The first call truncates the file; later calls append.
 			writer = new FileWriter(localFile, !firstLog);
 
-			writer.write(date);
+			writer.write(data);
 			writer.write("\n\n");
 			writer.write("*******************************************************");
 			writer.write("\n\n");
@@ -398,12 +397,12 @@ public final class SharedUtils {
 		return null;
 	}
 
-	public static void logError(String Tag, String Text) {
+	public static void logError(String tag, String text) {
 		// Logcat only in debug mode. A null tag uses the default tag.
 		if (isDebugMode())
-			if (Tag == null)
-				Log.e("VendorApp", Text);
+			if (tag == null)
+				Log.e("VendorApp", text);
 			else
-				Log.e(Tag, Text);
+				Log.e(tag, text);
 	}
 }
