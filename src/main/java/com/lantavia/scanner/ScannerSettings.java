@@ -1,5 +1,6 @@
 package com.lantavia.scanner;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.syrito.security.BDApplication;
@@ -14,7 +15,7 @@ public final class ScannerSettings
 
 	private ScannerSettings()
 	{
-		this.prefs = BDApplication.appContext.getSharedPreferences("SCANNER_SETTINGS", 0);
+		this.prefs = BDApplication.appContext.getSharedPreferences("SCANNER_SETTINGS", Context.MODE_PRIVATE);
 	}
 
 	public static synchronized ScannerSettings getInstance()

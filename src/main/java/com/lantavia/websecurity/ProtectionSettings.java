@@ -13,7 +13,7 @@ final class ProtectionSettings {
 	private final SharedPreferences prefs;
 
 	private ProtectionSettings(Context context) {
-		prefs = context.getSharedPreferences("WEB_SECURITY_SETTINGS", 0);
+		prefs = context.getSharedPreferences("WEB_SECURITY_SETTINGS", Context.MODE_PRIVATE);
 	}
 
 	static synchronized ProtectionSettings getInstance(Context context) {
