@@ -192,7 +192,7 @@ final class WebSecurityUtils {
 		{
 		}
 		
-		if(google_browser == true || stock_browser == true)
+		if(google_browser || stock_browser)
 			has = true;
 		
 		return has;
