@@ -2,6 +2,7 @@ package com.lantavia.websecurity;
 
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.os.Build;
 import android.provider.Browser;
 
 import com.bd.android.shared.SharedUtils;
@@ -56,7 +57,7 @@ final class HistoryObserver extends ContentObserver {
 				// Any failure tears everything down and re-registers the observers, or restarts
 				// the worker below SDK level 10.
 				service.releaseResources();
-				if (SharedUtils.getSdkVersion() >= 10) {
+				if (SharedUtils.getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					service.registerObservers();
 				} else {
 					service.startWorkerThread();
@@ -78,7 +79,7 @@ final class HistoryObserver extends ContentObserver {
 				}
 			} catch (Exception e) {
 				service.releaseResources();
-				if (SharedUtils.getSdkVersion() >= 10) {
+				if (SharedUtils.getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					service.registerObservers();
 				} else {
 					service.startWorkerThread();

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
 import android.provider.Browser;
 
@@ -107,7 +108,7 @@ public class WebSecurityService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int r = START_NOT_STICKY;
+		int result = START_NOT_STICKY;
 		if (intent == null) {
 			stopSelf();
 		} else {
@@ -119,16 +120,16 @@ public class WebSecurityService extends Service {
 				// WhitelistDatabase.create has run, getInstance returns null.
 				database = WhitelistDatabase.getInstance();
 				database.purgeOldEntries();
-				if (SharedUtils.getSdkVersion() >= 10) {
+				if (SharedUtils.getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					registerObservers();
 				} else {
 					startWorkerThread();
 				}
 			}
 			// we need a restart command
-			r = START_REDELIVER_INTENT;
+			result = START_REDELIVER_INTENT;
 		}
-		return r;
+		return result;
 	}
 
 	/**
