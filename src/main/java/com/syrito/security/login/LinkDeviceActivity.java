@@ -36,7 +36,7 @@ public class LinkDeviceActivity extends LoginHelperActivity implements LicenseLi
 	/**
 	 * Static, so shared by every instance. Nothing in this class reads it.
 	 */
-	public static int mode = 2;
+	public static int maxAuthRetries = 2;
 	private boolean paused = false;
 	int retryCount = 0;
 	

@@ -49,7 +49,7 @@ final class LinkDeviceAuthCallback implements AccountManagerCallback {
 				this.activity.loginTask.cancel(true);
 			}
 		} catch (AuthenticatorException | IOException exception) {
-			if (this.activity.retryCount < LinkDeviceActivity.mode) {
+			if (this.activity.retryCount < LinkDeviceActivity.maxAuthRetries) {
 				this.activity.retryCount++;
 				this.activity.requestAuthToken();
 			} else {

@@ -265,7 +265,7 @@ public class LinkingTest {
           throw new IOException("network lost");
         });
     ShadowToast.reset();
-    for (int i = 0; i <= LinkDeviceActivity.mode; i++) {
+    for (int i = 0; i <= LinkDeviceActivity.maxAuthRetries; i++) {
       new LinkDeviceAuthCallback(link).run(lost);
     }
     assertEquals(string(R.string.LoginActivity_unknown_error), ShadowToast.getTextOfLatestToast());
