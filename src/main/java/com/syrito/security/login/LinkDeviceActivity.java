@@ -181,11 +181,11 @@ public class LinkDeviceActivity extends LoginHelperActivity implements LicenseLi
 			accountManager = AccountManager.get(this);
 		}
 		if (selectedAccount != null) {
-			String acc = loginManager.getAccountType();
-			String oldTok = loginManager.getDeviceName();
-			if(acc != null && "google".equals(acc)) {
-				if(oldTok != null) {
-					accountManager.invalidateAuthToken("com.google", oldTok);
+			String accountType = loginManager.getAccountType();
+			String oldToken = loginManager.getDeviceName();
+			if(accountType != null && "google".equals(accountType)) {
+				if(oldToken != null) {
+					accountManager.invalidateAuthToken("com.google", oldToken);
 				}
 			}
 			
