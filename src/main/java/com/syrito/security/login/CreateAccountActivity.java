@@ -30,7 +30,7 @@ public class CreateAccountActivity extends LoginHelperActivity implements
 	 */
 	public static final String redirectUrl = URLEncoder.encode("http://bmsredirect");
 	String username = null;
-	String password = null;
+	String passwordMd5 = null;
 	CreateAccountTask registerTask = null;
 
 	@Override
@@ -170,8 +170,8 @@ public class CreateAccountActivity extends LoginHelperActivity implements
 		case ERROR_ALREADY_EXISTS:
 			// Log in account
 			if (username != null && username.length() != 0
-					&& password != null && password.length() != 0) {
-				login(username, password);
+					&& passwordMd5 != null && passwordMd5.length() != 0) {
+				login(username, passwordMd5);
 			} else {
 				handleResult(CreateAccountResult.ERROR_UNKNOWN);
 			}

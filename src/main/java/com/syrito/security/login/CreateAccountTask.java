@@ -60,7 +60,7 @@ public final class CreateAccountTask extends AsyncTask {
         String md5pass = Hashing.hash(HashAlgorithm.MD5, password, false);
 
         activity.username = username;
-        activity.password = md5pass;
+        activity.passwordMd5 = md5pass;
 
         String createAcctURL = new StringBuilder(serverAddress)
                 .append("type=userpass&action=create&redirect_uri=")
@@ -123,7 +123,7 @@ public final class CreateAccountTask extends AsyncTask {
 
                         if (qs.containsKey("login")) {
                             activity.username = qs.get("login");
-                            activity.password = qs.get("passmd5");
+                            activity.passwordMd5 = qs.get("passmd5");
                             result = CreateAccountResult.ACCOUNT_CREATED;
                         } else if (qs.containsKey("error")) {
                             //"pending", "already_exists", "user_refused", "wrong_email", "long_name", "wrong_login"
