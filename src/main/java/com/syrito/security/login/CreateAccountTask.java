@@ -1,6 +1,7 @@
 package com.syrito.security.login;
 
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.bd.android.shared.HashAlgorithm;
 import com.bd.android.shared.Hashing;
@@ -79,7 +80,7 @@ public final class CreateAccountTask extends AsyncTask {
             HttpURLConnection conn;
             if (url.getProtocol().toLowerCase(Locale.ENGLISH).equals("https")) {
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                if (SharedUtils.getSdkVersion() > 8) {
+                if (SharedUtils.getSdkVersion() > Build.VERSION_CODES.FROYO) {
                     https.setHostnameVerifier(
                             SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                 }
