@@ -61,12 +61,12 @@ public final class ForgotPasswordTask extends AsyncTask {
         String serverAddress = params[0];
         JSONObject result = null;
 
-        LicenseClient lc = new HttpClientBuilder().setUrl(serverAddress).build();
-        HttpRequest n = new HttpRequest(lc);
-        n.addParam("lang", language);
-        n.addParam("login", username);
+        LicenseClient client = new HttpClientBuilder().setUrl(serverAddress).build();
+        HttpRequest request = new HttpRequest(client);
+        request.addParam("lang", language);
+        request.addParam("login", username);
 
-        HttpResponse response = lc.execute(n);
+        HttpResponse response = client.execute(request);
         if (response.statusCode == HttpURLConnection.HTTP_OK) {
             try {
                 JSONObject json = new JSONObject(response.body);
