@@ -69,8 +69,7 @@ public final class ForgotPasswordTask extends AsyncTask {
         HttpResponse response = client.execute(request);
         if (response.statusCode == HttpURLConnection.HTTP_OK) {
             try {
-                JSONObject json = new JSONObject(response.body);
-                result = json;
+                result = new JSONObject(response.body);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
