@@ -96,14 +96,14 @@ public class LoginHelperActivity extends BaseHelpActivity implements LicenseList
             } else if (!SharedUtils.isValidEmail(username)) {
                 DialogHelper.showMessage(this, getString(R.string.login_invalid_email_address), false, false);
             } else {
-                String passwordMd5s;
+                String passwordMd5;
                 String password = passwordField.getText().toString();
                 if (password.length() == 0) {
                     DialogHelper.showMessage(this, getString(R.string.LoginActivity_empty_password), false, false);
                 } else if (password.length() < 6) {
                     DialogHelper.showMessage(this, getString(R.string.LoginActivity_pwd_min_length), true, false);
                 } else {
-                    passwordMd5s = Hashing.hash(HashAlgorithm.MD5, password, false);
+                    passwordMd5 = Hashing.hash(HashAlgorithm.MD5, password, false);
                     res = 0;
 
                     showProgressDialog();
@@ -111,7 +111,7 @@ public class LoginHelperActivity extends BaseHelpActivity implements LicenseList
                     if (!cancelled) {
                         loginStartTime = System.currentTimeMillis();
                         loginDuration = 0;
-                        loginTask = loginManager.login(username, passwordMd5s, SharedUtils.getDeviceName(), null, "CLIENT_IS3", this);
+                        loginTask = loginManager.login(username, passwordMd5, SharedUtils.getDeviceName(), null, "CLIENT_IS3", this);
                     }
                 }
             }
