@@ -55,10 +55,8 @@ public class LinkMyBDExistingActivity extends LoginHelperActivity implements Lic
 					&& action.equals("com.syrito.security.login.FROM_CREATE_ACCOUNT")) {
 				if (intent.hasExtra("username")) {
 					// prepopulate with value passed in intent
-					String extUsername = intent.getStringExtra("username");
-					usernameField.setText(extUsername);
-					String extPassword = "password";
-					passwordField.setText(extPassword);
+					usernameField.setText(intent.getStringExtra("username"));
+					passwordField.setText("password");
 					warningView.setVisibility(View.VISIBLE);
 				}
 			}
