@@ -28,8 +28,8 @@ public final class CreateAccountTask extends AsyncTask {
     String username = null;
     String password = null;
 
-    public CreateAccountTask(CreateAccountActivity a, String lang, String user, String pass) {
-        this.activity = a;
+    public CreateAccountTask(CreateAccountActivity activity, String lang, String user, String pass) {
+        this.activity = activity;
         this.language = lang;
         this.username = user;
         this.password = pass;
@@ -98,18 +98,18 @@ public final class CreateAccountTask extends AsyncTask {
                 result = CreateAccountResult.ERROR_CANCELED;
             } else {
                 conn.connect();
-                Map<String, List<String>> mfields = conn.getHeaderFields();
+                Map<String, List<String>> headerFields = conn.getHeaderFields();
                 conn.disconnect();
 
-                List<String> lst = mfields.get("Location");
-                if (lst == null || lst.size() == 0) {
-                    lst = mfields.get("location");
-                    if (lst == null || lst.size() == 0) {
+                List<String> locationHeaders = headerFields.get("Location");
+                if (locationHeaders == null || locationHeaders.size() == 0) {
+                    locationHeaders = headerFields.get("location");
+                    if (locationHeaders == null || locationHeaders.size() == 0) {
                         return CreateAccountResult.ERROR_UNKNOWN;
                     }
                 }
 
-                String urlResult = lst.get(0);
+                String urlResult = locationHeaders.get(0);
 
                 if (urlResult == null || urlResult.length() == 0) {
                     result = CreateAccountResult.ERROR_UNKNOWN;
