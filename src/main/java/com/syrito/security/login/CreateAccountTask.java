@@ -1,6 +1,7 @@
 package com.syrito.security.login;
 
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.bd.android.shared.HashAlgorithm;
 import com.bd.android.shared.Hashing;
@@ -27,8 +28,8 @@ public final class CreateAccountTask extends AsyncTask {
     String username = null;
     String password = null;
 
-    public CreateAccountTask(CreateAccountActivity a, String lang, String user, String pass) {
-        this.activity = a;
+    public CreateAccountTask(CreateAccountActivity activity, String lang, String user, String pass) {
+        this.activity = activity;
         this.language = lang;
         this.username = user;
         this.password = pass;
@@ -60,7 +61,7 @@ public final class CreateAccountTask extends AsyncTask {
         String md5pass = Hashing.hash(HashAlgorithm.MD5, password, false);
 
         activity.username = username;
-        activity.password = md5pass;
+        activity.passwordMd5 = md5pass;
 
         String createAcctURL = new StringBuilder(serverAddress)
                 .append("type=userpass&action=create&redirect_uri=")
@@ -79,7 +80,7 @@ public final class CreateAccountTask extends AsyncTask {
             HttpURLConnection conn;
             if (url.getProtocol().toLowerCase(Locale.ENGLISH).equals("https")) {
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                if (SharedUtils.getSdkVersion() > 8) {
+                if (SharedUtils.getSdkVersion() > Build.VERSION_CODES.FROYO) {
                     https.setHostnameVerifier(
                             SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                 }
@@ -97,18 +98,18 @@ public final class CreateAccountTask extends AsyncTask {
                 result = CreateAccountResult.ERROR_CANCELED;
             } else {
                 conn.connect();
-                Map<String, List<String>> mfields = conn.getHeaderFields();
+                Map<String, List<String>> headerFields = conn.getHeaderFields();
                 conn.disconnect();
 
-                List<String> lst = mfields.get("Location");
-                if (lst == null || lst.size() == 0) {
-                    lst = mfields.get("location");
-                    if (lst == null || lst.size() == 0) {
+                List<String> locationHeaders = headerFields.get("Location");
+                if (locationHeaders == null || locationHeaders.size() == 0) {
+                    locationHeaders = headerFields.get("location");
+                    if (locationHeaders == null || locationHeaders.size() == 0) {
                         return CreateAccountResult.ERROR_UNKNOWN;
                     }
                 }
 
-                String urlResult = lst.get(0);
+                String urlResult = locationHeaders.get(0);
 
                 if (urlResult == null || urlResult.length() == 0) {
                     result = CreateAccountResult.ERROR_UNKNOWN;
@@ -123,7 +124,7 @@ public final class CreateAccountTask extends AsyncTask {
 
                         if (qs.containsKey("login")) {
                             activity.username = qs.get("login");
-                            activity.password = qs.get("passmd5");
+                            activity.passwordMd5 = qs.get("passmd5");
                             result = CreateAccountResult.ACCOUNT_CREATED;
                         } else if (qs.containsKey("error")) {
                             //"pending", "already_exists", "user_refused", "wrong_email", "long_name", "wrong_login"

@@ -36,7 +36,7 @@ public class LinkDeviceActivity extends LoginHelperActivity implements LicenseLi
 	/**
 	 * Static, so shared by every instance. Nothing in this class reads it.
 	 */
-	public static int mode = 2;
+	public static int maxAuthRetries = 2;
 	private boolean paused = false;
 	int retryCount = 0;
 	
@@ -181,11 +181,11 @@ public class LinkDeviceActivity extends LoginHelperActivity implements LicenseLi
 			accountManager = AccountManager.get(this);
 		}
 		if (selectedAccount != null) {
-			String acc = loginManager.getAccountType();
-			String oldTok = loginManager.getDeviceName();
-			if(acc != null && "google".equals(acc)) {
-				if(oldTok != null) {
-					accountManager.invalidateAuthToken("com.google", oldTok);
+			String accountType = loginManager.getAccountType();
+			String oldToken = loginManager.getDeviceName();
+			if(accountType != null && "google".equals(accountType)) {
+				if(oldToken != null) {
+					accountManager.invalidateAuthToken("com.google", oldToken);
 				}
 			}
 			
