@@ -8,6 +8,6 @@ public final class ResourceIds {
 	 * These are hard-coded values, so they do not follow the layout resources if those are
 	 * renumbered.
 	 */
-	public static final int resourceIdFirst = 2130903056;
+	public static final int showMessageLayout = 2130903056;
 	public static final int resourceIdSecond = 2130903057;
 }

@@ -51,7 +51,7 @@ public class ShowMessageActivity extends Activity implements View.OnClickListene
 					wakeLock.acquire();
 				}
 
-				setContentView( ResourceIds.resourceIdFirst );
+				setContentView( ResourceIds.showMessageLayout );
 
 				messageView = (TextView) findViewById( ViewIds.messageViewId );
 				okButton = (Button) findViewById( ViewIds.okButtonId );
