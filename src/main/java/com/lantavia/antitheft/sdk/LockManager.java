@@ -24,10 +24,10 @@ final class LockManager {
 	private static LockManager instance = null;
 
 	public LockManager() {
-		this.prefs = SettingsManager.getInstance((Context) null);
+		this.prefs = SettingsManager.getInstance(null);
 		this.context = this.prefs.getContext();
 		// Below API 8, devicePolicyManager stays null and every lock call below does nothing.
-		if(Build.VERSION.SDK_INT >= 8) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			this.devicePolicyManager = (DevicePolicyManager) this.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 			this.adminComponent = this.prefs.getAdminComponent();
 		}
@@ -104,7 +104,7 @@ final class LockManager {
 
 		final int sdk = Build.VERSION.SDK_INT;
 		// Acts only on API 11 to 13, and only while the HoneycombBug flag is set.
-		if (sdk >= 11 && sdk <= 13) {
+		if (sdk >= Build.VERSION_CODES.HONEYCOMB && sdk <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			if (this.devicePolicyManager != null) {
 				if (this.devicePolicyManager.isAdminActive(this.adminComponent)) {
 					if (this.prefs.getHoneycombBug()) {
