@@ -107,8 +107,7 @@ public class UninstallWatcher extends Service {
 	final void startWatcher () {
 		// Only one reader thread exists at a time, so a second call while it runs does nothing.
 		if (watcherThread == null) {
-			UninstallReader readerThread = new UninstallReader(this);
-			watcherThread = new Thread(readerThread);
+			watcherThread = new Thread(new UninstallReader(this));
 			watcherThread.setName("UninstallService");
 			watcherThread.start();
 		}
@@ -127,9 +126,9 @@ public class UninstallWatcher extends Service {
 		}
 	}
 
-	final void sendUninstallBroadcast (boolean result) {
+	final void sendUninstallBroadcast (boolean fromMarket) {
 		Intent intent = new Intent("com.lantavia.antitheft.sdk.action.UNINSTALL");
-		intent.putExtra("from_market", result);
+		intent.putExtra("from_market", fromMarket);
 		// Restricting the broadcast to this package keeps it inside the app.
 		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
