@@ -165,7 +165,7 @@ public final class LockScreen implements LicenseListener2, AppSwitchListener {
 			}
 			hideScreen();
 		}
-	};;
+	};
 
 	Runnable detachRunnable = new Runnable() {
 		@Override
@@ -716,9 +716,9 @@ public final class LockScreen implements LicenseListener2, AppSwitchListener {
 					if (showing) {
 						// hideScreen clears action, so it is saved and restored. The view is then
 						// re-inflated for the new configuration with keep=true.
-						int action2 = LockScreen.this.action;
+						int savedAction = LockScreen.this.action;
 						hideScreen();
-						LockScreen.this.action = action2;
+						LockScreen.this.action = savedAction;
 						showScreen(true);
 					}
 				}
