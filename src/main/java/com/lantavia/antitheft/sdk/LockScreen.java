@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
@@ -674,21 +675,21 @@ public final class LockScreen implements LicenseListener2, AppSwitchListener {
 								.getDefaultDisplay().getMetrics(metrics);
 						int width = metrics.widthPixels;
 						int height = metrics.heightPixels;
-						boolean naturalPortrait = (rotation == 0 || rotation == 2)
+						boolean naturalPortrait = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
 								&& height > width
-								|| (rotation == 1 || rotation == 3)
+								|| (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
 								&& width > height;
 						int newOrientation;
 
 						if (!naturalPortrait) {
 							switch (rotation) {
-							case 1:
+							case Surface.ROTATION_90:
 								newOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 								break;
-							case 2:
+							case Surface.ROTATION_180:
 								newOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 								break;
-							case 3:
+							case Surface.ROTATION_270:
 								newOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 								break;
 							default:
@@ -696,13 +697,13 @@ public final class LockScreen implements LicenseListener2, AppSwitchListener {
 							}
 						} else {
 							switch (rotation) {
-							case 1:
+							case Surface.ROTATION_90:
 								newOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 								break;
-							case 2:
+							case Surface.ROTATION_180:
 								newOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 								break;
-							case 3:
+							case Surface.ROTATION_270:
 								newOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 								break;
 							default:
