@@ -35,8 +35,8 @@ public final class AppLockManager {
 
 	Object lock = new Object();
 
-	private AppLockManager(final Context acontext) {
-		this.context = acontext.getApplicationContext();
+	private AppLockManager(final Context context) {
+		this.context = context.getApplicationContext();
 		this.lockPrefs = this.context.getSharedPreferences("locked.xml", 0);
 		this.packageManager = this.context.getPackageManager();
 		// Every key in locked.xml is taken as a locked package; the stored values are not read.
@@ -48,7 +48,6 @@ public final class AppLockManager {
 			// partial list.
 			new AppLoadTask(this).execute();
 		}
-		List vApps = this.apps;
 
 	}
 
@@ -78,19 +77,19 @@ public final class AppLockManager {
 	 * Inserting "Maps" into [Camera, Notes] gives [Camera, Maps, Notes]. Null or already-listed
 	 * packages are ignored.
 	 */
-	protected static void insertSorted(AppInfo info, List screens) {
+	protected static void insertSorted(AppInfo info, List apps) {
 
-		if (info != null && !screens.contains(info)) {
-			for (int i = 0; i < screens.size(); i++) {
-				AppInfo bchild = (AppInfo) screens.get(i);
+		if (info != null && !apps.contains(info)) {
+			for (int i = 0; i < apps.size(); i++) {
+				AppInfo listed = (AppInfo) apps.get(i);
 
-				if (info.compareByLabel(bchild) < 0) {
-					screens.add(i, info);
+				if (info.compareByLabel(listed) < 0) {
+					apps.add(i, info);
 					return;
 				}
 			}
 
-			screens.add(screens.size(), info);
+			apps.add(apps.size(), info);
 		}
 	}
 
@@ -115,9 +114,9 @@ public final class AppLockManager {
 		}
 
 		synchronized (lock) {
-			for (AppInfo test : (List<AppInfo>) apps) {
-				if (test.packageName.equals(packageName)) {
-					test.locked = locked;
+			for (AppInfo app : (List<AppInfo>) apps) {
+				if (app.packageName.equals(packageName)) {
+					app.locked = locked;
 					break;
 				}
 			}
@@ -134,10 +133,10 @@ public final class AppLockManager {
 	 * Adds the launcher entries of one package; packages already listed are skipped by
 	 * insertSorted.
 	 */
-	public final void loadAppsForPackage(final String pack) {
+	public final void loadAppsForPackage(final String packageName) {
 		Intent main = new Intent(Intent.ACTION_MAIN);
 		main.addCategory(Intent.CATEGORY_LAUNCHER);
-		main.setPackage(pack);
+		main.setPackage(packageName);
 		final List<ResolveInfo> result = packageManager.queryIntentActivities(main, 0);
 		for (ResolveInfo info : result) {
 			ApplicationInfo application = info.activityInfo.applicationInfo;
@@ -174,12 +173,12 @@ public final class AppLockManager {
 		setLocked(packageName, false);
 
 		synchronized (lock) {
-			ListIterator vIterator = apps.listIterator();
+			ListIterator iterator = apps.listIterator();
 
-			while (vIterator.hasNext()) {
-				AppInfo vApp = (AppInfo) vIterator.next();
-				if (vApp.packageName.equals(packageName)) {
-					vIterator.remove();
+			while (iterator.hasNext()) {
+				AppInfo app = (AppInfo) iterator.next();
+				if (app.packageName.equals(packageName)) {
+					iterator.remove();
 				}
 			}
 		}
