@@ -20,21 +20,21 @@ final class ForegroundCheckTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		List<ActivityManager.RunningTaskInfo> appList = this.monitor.activityManager
+		List<ActivityManager.RunningTaskInfo> tasks = this.monitor.activityManager
 				.getRunningTasks(1);
 
 		// Only the front task is requested; a null or empty result leaves the last seen values
 		// unchanged.
-		if (appList != null && appList.size() != 0) {
-			ActivityManager.RunningTaskInfo gtop = appList.get(0);
+		if (tasks != null && tasks.size() != 0) {
+			ActivityManager.RunningTaskInfo topTask = tasks.get(0);
 
-			String top = gtop.topActivity.getPackageName();
-			ComponentName topActivity = gtop.topActivity;
-			ComponentName baseActivity = gtop.baseActivity;
+			String topPackage = topTask.topActivity.getPackageName();
+			ComponentName topActivity = topTask.topActivity;
+			ComponentName baseActivity = topTask.baseActivity;
 
 			// Fires only when the package changes, so moving between activities of one app does
 			// not report a component change.
-			if (!this.monitor.lastPackage.equals(top)) {
+			if (!this.monitor.lastPackage.equals(topPackage)) {
 				synchronized (this.monitor.listeners) {
 					for (AppSwitchListener listener : (List<AppSwitchListener>) this.monitor.listeners) {
 						if (listener != null) {
@@ -67,7 +67,7 @@ final class ForegroundCheckTask extends TimerTask {
 			}
 
 			// Updated after notifying, so the first poll reports all three changes.
-			this.monitor.lastPackage = top;
+			this.monitor.lastPackage = topPackage;
 			this.monitor.lastTopActivity = topActivity;
 			this.monitor.lastBaseActivity = baseActivity;
 		}

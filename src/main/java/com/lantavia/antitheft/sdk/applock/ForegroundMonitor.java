@@ -29,14 +29,14 @@ public final class ForegroundMonitor implements Runnable {
 
 	private Context context;
 
-	public ForegroundMonitor(final Context context, final AppSwitchListener list) {
+	public ForegroundMonitor(final Context context, final AppSwitchListener listener) {
 		this.context = context;
 
 		if (this.listeners == null) {
 			this.listeners = new ArrayList();
 		}
 
-		addListener(list);
+		addListener(listener);
 
 		this.activityManager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
 
