@@ -23,8 +23,8 @@ public final class AppInfo implements Comparable {
 	@Override
 	public final boolean equals(final Object o) {
 		if (o instanceof AppInfo) {
-			AppInfo eq = (AppInfo) o;
-			return eq.packageName.equals(this.packageName);
+			AppInfo other = (AppInfo) o;
+			return other.packageName.equals(this.packageName);
 		}
 		return false;
 	}

@@ -21,7 +21,7 @@ final class AppLoadTask extends AsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(final Object[] arg0) {
+	protected final Object doInBackground(final Object[] params) {
 
 		this.manager.packageManager.getInstalledApplications(0);
 		this.manager.packageManager.getInstalledPackages(0);
