@@ -37,7 +37,7 @@ public final class AppLockManager {
 
 	private AppLockManager(final Context context) {
 		this.context = context.getApplicationContext();
-		this.lockPrefs = this.context.getSharedPreferences("locked.xml", 0);
+		this.lockPrefs = this.context.getSharedPreferences("locked.xml", Context.MODE_PRIVATE);
 		this.packageManager = this.context.getPackageManager();
 		// Every key in locked.xml is taken as a locked package; the stored values are not read.
 		this.lockedPackages = new LinkedList(lockPrefs.getAll().keySet());

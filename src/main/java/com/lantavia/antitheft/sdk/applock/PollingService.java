@@ -32,7 +32,7 @@ public class PollingService extends Service implements AppSwitchListener {
 		super.onCreate();
 		// Restores whether the user was in the foreground when the state was last saved,
 		// defaulting to true when nothing is stored.
-		SharedPreferences prefs = getSharedPreferences("userstate.xml", 0);
+		SharedPreferences prefs = getSharedPreferences("userstate.xml", MODE_PRIVATE);
 		userActive = prefs.getBoolean("state", true);
 		if (monitor == null) {
 			monitor = new ForegroundMonitor(getApplicationContext(), this);
@@ -57,12 +57,12 @@ public class PollingService extends Service implements AppSwitchListener {
 
 		if (Intent.ACTION_USER_FOREGROUND.equals(action)) {
 			userActive = true;
-			prefs = getSharedPreferences("userstate.xml", 0);
+			prefs = getSharedPreferences("userstate.xml", MODE_PRIVATE);
 			prefs.edit().putBoolean("state", userActive).commit();
 			monitor.restart();
 		} else if (Intent.ACTION_USER_BACKGROUND.equals(action)) {
 			userActive = false;
-			prefs = getSharedPreferences("userstate.xml", 0);
+			prefs = getSharedPreferences("userstate.xml", MODE_PRIVATE);
 			prefs.edit().putBoolean("state", userActive).commit();
 			monitor.stop();
 		} else if (Intent.ACTION_SCREEN_ON.equals(action) && userActive) {
@@ -95,7 +95,7 @@ public class PollingService extends Service implements AppSwitchListener {
 
 	@Override
 	public void onDestroy() {
-		SharedPreferences prefs = getSharedPreferences("userstate.xml", 0);
+		SharedPreferences prefs = getSharedPreferences("userstate.xml", MODE_PRIVATE);
 
 		prefs.edit().putBoolean("state", userActive).commit();
 
