@@ -7,9 +7,9 @@ final class RateDlgCloseListener
 {
 	final RateDlg dialog;
 
-    RateDlgCloseListener(RateDlg dialog1)
+    RateDlgCloseListener(RateDlg dialog)
     {
-        dialog = dialog1;
+        this.dialog = dialog;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class RateDlgConfirmListener implements View.OnClickListener
 {
     final RateDlg dialog;
 
-    RateDlgConfirmListener(RateDlg dialog1)
+    RateDlgConfirmListener(RateDlg dialog)
     {
-        dialog = dialog1;
+        this.dialog = dialog;
     }
 
     @Override

@@ -22,13 +22,13 @@ final class UpdateCheckTask extends AsyncTask
 {
 	final UpdateChecker checker;
 
-    UpdateCheckTask(UpdateChecker checker1)
+    UpdateCheckTask(UpdateChecker checker)
     {
-    	checker = checker1;
+    	this.checker = checker;
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
         return checkForUpdate();
     }
