@@ -17,11 +17,10 @@ public final class AppPreferences
     private Context context = null;
     private SharedPreferences prefs = null;
 
-    private AppPreferences(Context paramContext)
+    private AppPreferences(Context context)
     {
-    	this.context = paramContext;
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = paramContext.getSharedPreferences("LANTAVIA_SETTINGS", 0);
+    	this.context = context;
+        this.prefs = context.getSharedPreferences("LANTAVIA_SETTINGS", Context.MODE_PRIVATE);
     }
 
     /**
@@ -32,11 +31,11 @@ public final class AppPreferences
         return instance;
     }
 
-    public static synchronized AppPreferences getInstance(Context paramContext)
+    public static synchronized AppPreferences getInstance(Context context)
     {
     	if (instance == null)
     	{
-    		instance = new AppPreferences(paramContext);
+    		instance = new AppPreferences(context);
     	}
     	return instance;
     }
@@ -234,9 +233,9 @@ public final class AppPreferences
       return this.prefs.getInt("free_components", 0);
     }
 
-    public final void setCluefulNotifications(boolean paramBoolean)
+    public final void setCluefulNotifications(boolean enabled)
     {
-      this.prefs.edit().putBoolean("clueful_notifications", paramBoolean).commit();
+      this.prefs.edit().putBoolean("clueful_notifications", enabled).commit();
     }
     
     public final synchronized boolean isCluefulNotifications()
@@ -266,9 +265,9 @@ public final class AppPreferences
       return this.prefs.getLong("LAST_WEB_TOAST", 0L);
     }
     
-    public final synchronized void setLastCheckUpdateTime(long paramLong)
+    public final synchronized void setLastCheckUpdateTime(long time)
     {
-        this.prefs.edit().putLong("PREF_LAST_CHECK_UPDATE_TIME", paramLong).commit();
+        this.prefs.edit().putLong("PREF_LAST_CHECK_UPDATE_TIME", time).commit();
     }
 
 	public final synchronized long getLastCheckUpdateTime()
@@ -282,9 +281,9 @@ public final class AppPreferences
 		return this.prefs.getBoolean("PREF_HAS_ACTIVE_SUBSCRIPTIONS", false);
 	}
 	
-	public final synchronized void setLastZombieNotifTime(long paramLong)
+	public final synchronized void setLastZombieNotifTime(long time)
     {
-        this.prefs.edit().putLong("PREF_LAST_TIMESTAMP_ZOMBIE_NOTIF", paramLong).commit();
+        this.prefs.edit().putLong("PREF_LAST_TIMESTAMP_ZOMBIE_NOTIF", time).commit();
     }
 
 	public final synchronized long getLastZombieNotifTime()
