@@ -26,11 +26,11 @@ public final class AppManager
 	 * The first context given builds the instance; later calls ignore theirs. getInstance()
 	 * returns null before that.
 	 */
-	public static AppManager getInstance(Context cntx)
+	public static AppManager getInstance(Context context)
 	{
 		if (instance == null)
 		{
-			instance = new AppManager(cntx);
+			instance = new AppManager(context);
 		}
 		return instance;
 	}
@@ -48,43 +48,43 @@ public final class AppManager
 	{
 		try
 		{
-			ArrayList al = new ArrayList();
+			ArrayList permissions = new ArrayList();
 			//dangerous permissions
-			al.add("android.permission.CALL_PHONE");
-			al.add("android.permission.CALL_PRIVILEGED");
-			al.add("android.permission.SEND_SMS");
-			AddCategory(Integer.valueOf(1), al);
+			permissions.add("android.permission.CALL_PHONE");
+			permissions.add("android.permission.CALL_PRIVILEGED");
+			permissions.add("android.permission.SEND_SMS");
+			AddCategory(Integer.valueOf(1), permissions);
 			
 			// Each category gets a new list, since the map stores the list itself and reuse would
 			// merge categories.
-			al = new ArrayList();
+			permissions = new ArrayList();
 	        //privacy permissions
-	        al.add("android.permission.ACCOUNT_MANAGER");
-	        al.add("android.permission.MANAGE_ACCOUNTS");
-	        al.add("android.permission.READ_CALENDAR");
-	        al.add("android.permission.READ_CONTACTS");
-	        al.add("com.android.browser.permission.READ_HISTORY_BOOKMARKS");
-	        al.add("android.permission.READ_SMS");
-	        al.add("android.permission.RECEIVE_MMS");
-	        al.add("android.permission.RECEIVE_SMS");
-	        AddCategory(Integer.valueOf(2), al);
+	        permissions.add("android.permission.ACCOUNT_MANAGER");
+	        permissions.add("android.permission.MANAGE_ACCOUNTS");
+	        permissions.add("android.permission.READ_CALENDAR");
+	        permissions.add("android.permission.READ_CONTACTS");
+	        permissions.add("com.android.browser.permission.READ_HISTORY_BOOKMARKS");
+	        permissions.add("android.permission.READ_SMS");
+	        permissions.add("android.permission.RECEIVE_MMS");
+	        permissions.add("android.permission.RECEIVE_SMS");
+	        AddCategory(Integer.valueOf(2), permissions);
 	        
 	        //network permissions
-	        al = new ArrayList();
-	        al.add("android.permission.INTERNET");
-	        AddCategory(Integer.valueOf(4), al);
+	        permissions = new ArrayList();
+	        permissions.add("android.permission.INTERNET");
+	        AddCategory(Integer.valueOf(4), permissions);
 		}
 		catch (Exception e)
 		{
 			com.bd.android.shared.ReportLogger.logError("FillCategoriesMap FAILED! error = " + e.toString());
 		}
 	}
-	private AppManager(Context cntx)
+	private AppManager(Context context)
 	{
 		try
 		{
-			this.context = cntx;
-			this.packageManager = cntx.getPackageManager();
+			this.context = context;
+			this.packageManager = context.getPackageManager();
 		}
 		catch (Exception e)
 		{
@@ -97,14 +97,7 @@ public final class AppManager
         try
         {
             // A null name, unknown package or missing packageManager all yield false.
-            if (packageName != null && packageManager.getPackageInfo(packageName, 0) != null)
-            {
-                return true;
-            }
-            else
-            {
-                return false;
-            }
+            return packageName != null && packageManager.getPackageInfo(packageName, 0) != null;
         }
         catch (Exception e)
         {
@@ -173,10 +166,10 @@ public final class AppManager
         }       
     }
     
-    public final void setContext(Context cntx)
+    public final void setContext(Context context)
     {
-    	this.context = cntx;
+    	this.context = context;
     	// A null context throws NullPointerException here.
-    	this.packageManager = cntx.getPackageManager();
+    	this.packageManager = context.getPackageManager();
     }
 }
