@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import com.bd.android.shared.HttpClientBuilder;
 import com.bd.android.shared.HttpResponse;
@@ -38,11 +39,11 @@ final class UpdateCheckTask extends AsyncTask
         try
         {
         	final Context applicationContext = checker.context;
-            // 0x5265c00 is 86,400,000 ms, 24 hours. Math.abs makes a stored time in the future
-            // count too: 2 days ahead gives 172,800,000 ms, which passes.
-            long lastCheckTime = Math.abs(System.currentTimeMillis() - checker.preferences.getLastCheckUpdateTime());
+            // Math.abs makes a stored time in the future count too: 2 days ahead gives
+            // 172,800,000 ms, which passes.
+            long sinceLastCheck = Math.abs(System.currentTimeMillis() - checker.preferences.getLastCheckUpdateTime());
             // at most one check per day
-            if (lastCheckTime > 0x5265c00L)
+            if (sinceLastCheck > DateUtils.DAY_IN_MILLIS)
             {
                 String deviceId = SharedUtils.getDeviceId2(applicationContext);
                 JSONObject jsonObj = new JSONObject();
