@@ -39,7 +39,7 @@ public class BDToggleButton
     if (!LicenseActivator2.getInstance(parentContext).isModuleAllowed(featureId)) {
       return super.onTouchEvent(event);
     }
-    if (event.getAction() == 1)
+    if (event.getAction() == MotionEvent.ACTION_UP)
     {
       setPressed(false);
       // the click only goes through once the guard confirms it

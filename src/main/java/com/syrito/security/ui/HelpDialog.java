@@ -3,6 +3,7 @@ package com.syrito.security.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.text.Html;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -14,7 +15,7 @@ public final class HelpDialog {
 	public static void show(final Context context, final String dialogTitle, final String dialogText) {
 		if (dialog == null) {
 			dialog = new Dialog(context);
-			dialog.requestWindowFeature(1);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
 			dialog.setContentView(R.layout.help_dialog);
 			((TextView)dialog.findViewById(R.id.popup_header_text)).setText(Html.fromHtml(dialogTitle));

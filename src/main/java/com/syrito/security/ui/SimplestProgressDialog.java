@@ -17,7 +17,7 @@ public final class SimplestProgressDialog extends Dialog {
 		progressDialog.setOnCancelListener(onCancelListener);
 		ProgressBar progressBar = new ProgressBar(context);
 		progressBar.setIndeterminate(true);
-		progressDialog.addContentView(progressBar, new ViewGroup.LayoutParams(-2, -2));
+		progressDialog.addContentView(progressBar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		return progressDialog;
 	}
 

@@ -52,13 +52,13 @@ public class WebSecurityReceiver
               break;
             }
             Intent goTo = new Intent("android.intent.action.VIEW", Uri.parse("about:blank"));
-            goTo.addFlags(268435456);
+            goTo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (browser != null) {
               goTo.setPackage(browser).putExtra("com.android.browser.application_id", browser);
             }
             context.startActivity(goTo);
             Intent webSecurityAlertIntent = new Intent(context, WebSecurityAlert.class);
-            webSecurityAlertIntent.addFlags(268435456);
+            webSecurityAlertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             webSecurityAlertIntent.putExtra("URL", URL);
             webSecurityAlertIntent.putExtra("statusURL", statusURL);
             webSecurityAlertIntent.putExtra("browser", browser);
