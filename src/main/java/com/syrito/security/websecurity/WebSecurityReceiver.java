@@ -43,7 +43,7 @@ public class WebSecurityReceiver
           {
           case 200: 
             ArrayList statusURL = result.statuses;
-            String URL = result.url;
+            String url = result.url;
             String browser = result.browserPackage;
             if (statusURL.size() <= 0) {
               break;
@@ -59,7 +59,7 @@ public class WebSecurityReceiver
             context.startActivity(goTo);
             Intent webSecurityAlertIntent = new Intent(context, WebSecurityAlert.class);
             webSecurityAlertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            webSecurityAlertIntent.putExtra("URL", URL);
+            webSecurityAlertIntent.putExtra("URL", url);
             webSecurityAlertIntent.putExtra("statusURL", statusURL);
             webSecurityAlertIntent.putExtra("browser", browser);
             context.startActivity(webSecurityAlertIntent);
