@@ -6,12 +6,12 @@ package com.syrito.security;
  */
 public final class StyleableIds
 {
-	public static final int[] attrIdsA = new int[] {
+	public static final int[] pthButtonAttrs = new int[] {
 		R.attr.pth_button_dark,
 		R.attr.pth_button_none,
 		R.attr.pth_button_light,
 	};
-	public static final int[] attrIdsB = new int[] {
+	public static final int[] priceTextAttrs = new int[] {
 		R.attr.textColorPrice,
 		R.attr.textColorBrading,
 		R.attr.textColorPromo,
@@ -23,7 +23,7 @@ public final class StyleableIds
 	/**
 	 * Order here is not keypad order; keep it, since positions are indices.
 	 */
-	public static final int[] attrIdsC = new int[] {
+	public static final int[] keycodeAttrs = new int[] {
 		R.attr.keycodeFive,
 		R.attr.keycodeFour,
 		R.attr.keycodePeriod,
@@ -39,7 +39,7 @@ public final class StyleableIds
 		R.attr.keycodePound,
 		R.attr.keycodeSpace,
 	};
-	public static final int[] attrIdsD = new int[] {
+	public static final int[] textColorAttrs = new int[] {
 		R.attr.textColorWhite,
 		R.attr.textColorLink,
 		R.attr.textColorGrey,
@@ -49,13 +49,13 @@ public final class StyleableIds
 		R.attr.textColorWhiteSmall,
 		R.attr.textColorWhiteLarge,
 	};
-	public static final int[] attrIdsE = new int[] {
+	public static final int[] pthMenuAttrs = new int[] {
 		R.attr.pth_menu_background,
 		R.attr.pth_menu_over,
 		R.attr.pth_menu_active,
 		R.attr.pth_menu_icon,
 	};
-	public static final int[] attrIdsF = new int[] {
+	public static final int[] pthThemeAttrs = new int[] {
 		R.attr.pth_bg,
 		R.attr.pth_background_clip,
 		R.attr.pth_footer,
