@@ -43,7 +43,7 @@ public class WebSecurityReceiver
           {
           case 200: 
             ArrayList statusURL = result.statuses;
-            String URL = result.url;
+            String url = result.url;
             String browser = result.browserPackage;
             if (statusURL.size() <= 0) {
               break;
@@ -52,14 +52,14 @@ public class WebSecurityReceiver
               break;
             }
             Intent goTo = new Intent("android.intent.action.VIEW", Uri.parse("about:blank"));
-            goTo.addFlags(268435456);
+            goTo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (browser != null) {
               goTo.setPackage(browser).putExtra("com.android.browser.application_id", browser);
             }
             context.startActivity(goTo);
             Intent webSecurityAlertIntent = new Intent(context, WebSecurityAlert.class);
-            webSecurityAlertIntent.addFlags(268435456);
-            webSecurityAlertIntent.putExtra("URL", URL);
+            webSecurityAlertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            webSecurityAlertIntent.putExtra("URL", url);
             webSecurityAlertIntent.putExtra("statusURL", statusURL);
             webSecurityAlertIntent.putExtra("browser", browser);
             context.startActivity(webSecurityAlertIntent);
