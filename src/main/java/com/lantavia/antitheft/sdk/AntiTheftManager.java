@@ -17,13 +17,13 @@ import com.bd.android.shared.SdkException;
 public final class AntiTheftManager implements LicenseListener {
 	private static AntiTheftManager instance = null;
 
-	SettingsManager settingsStore = null;
+	SettingsManager settingsManager = null;
 	Context context = null;
 
 	private AntiTheftManager(Context context, LicenseActivator2 licenseActivator) {
 		this.context = context;
-		this.settingsStore = SettingsManager.getInstance(context);
-		this.settingsStore.setSharedListener(licenseActivator);
+		this.settingsManager = SettingsManager.getInstance(context);
+		this.settingsManager.setSharedListener(licenseActivator);
 		
 		// Push registration runs on every construction.
 		C2DMManager c2dmManager = new C2DMManager(this.context);
@@ -33,17 +33,17 @@ public final class AntiTheftManager implements LicenseListener {
 		if(telMgr != null) {
 			String serial = telMgr.getSimSerialNumber();
 			// Only the first SIM serial seen is stored; a later serial never overwrites it.
-			if ((serial != null) && (this.settingsStore.getSimSerial() == null)) {
-				this.settingsStore.setSimSerial(serial);
+			if ((serial != null) && (this.settingsManager.getSimSerial() == null)) {
+				this.settingsManager.setSimSerial(serial);
 			}
 		}
 		
 		// The uninstall watcher and the username sync start only when a user token is stored.
-		if (this.settingsStore.hasUserToken()) {
+		if (this.settingsManager.hasUserToken()) {
 			Intent watchIntent = new Intent(this.context, UninstallWatcher.class);
 			this.context.startService(watchIntent);
-			String account_type = this.settingsStore.getAccountType();
-			if ((!this.settingsStore.isUsernameOk()) && "google".equals(account_type)) {
+			String account_type = this.settingsManager.getAccountType();
+			if ((!this.settingsManager.isUsernameOk()) && "google".equals(account_type)) {
 				UsernameSyncReceiver.scheduleSync(this.context);
 			}
 		}
@@ -58,11 +58,11 @@ public final class AntiTheftManager implements LicenseListener {
 	 * activator replace the stored ones.
 	 */
 	public static AntiTheftManager initialize(Application ctx, LicenseActivator2 licActivator) {
-		if((instance == null) || (instance.settingsStore == null)) {
+		if((instance == null) || (instance.settingsManager == null)) {
 			instance = new AntiTheftManager(ctx, licActivator);
 		} else {
 			if(ctx != null) instance.context = ctx;
-			instance.settingsStore.setSharedListener(licActivator);
+			instance.settingsManager.setSharedListener(licActivator);
 		}
 		return instance;
 	}
@@ -79,27 +79,27 @@ public final class AntiTheftManager implements LicenseListener {
 	}
 
 	public final void addListener(StatusCallback callback) {
-		this.settingsStore.addListener(callback);
+		this.settingsManager.addListener(callback);
 	}
 
 	public final void removeListener(StatusCallback callback) {
-		this.settingsStore.removeListener(callback);
+		this.settingsManager.removeListener(callback);
 	}
 
 	public final void setUsername(String username) {
 		// The value is stored locally first, then SavePinTask is started in the background with
 		// the same value.
-		this.settingsStore.setPassword(username);
+		this.settingsManager.setPassword(username);
 		new SavePinTask(this).execute(new String[]{username});
 	}
 
 	public final boolean isLoggedIn() {
 		// Logged in means a non-empty password hash. A null hash would throw here.
-		return this.settingsStore.getPasswordHash().length() > 0 ? true : false;
+		return this.settingsManager.getPasswordHash().length() > 0 ? true : false;
 	}
 
 	public final boolean matchesCredential(String inputVal) {
-		return this.settingsStore.checkPassword(inputVal);
+		return this.settingsManager.checkPassword(inputVal);
 	}
 
 	public final void setPhoneNumber(String phoneNumber) {
@@ -110,24 +110,24 @@ public final class AntiTheftManager implements LicenseListener {
 			// passed on unchanged.
 			phoneNumber = phoneNumber.replaceAll("\\s+", "");
 		}
-		this.settingsStore.setBuddyNumber(phoneNumber);
+		this.settingsManager.setBuddyNumber(phoneNumber);
 		new SaveBuddyTask(this).execute(new String[]{phoneNumber});
 	}
 
 	public final String getPhoneNumber() {
-		return this.settingsStore.getBuddyNumber();
+		return this.settingsManager.getBuddyNumber();
 	}
 
 	public final void setContext(Context setContext) {
-		this.settingsStore.requestDeviceAdmin(setContext);
+		this.settingsManager.requestDeviceAdmin(setContext);
 	}
 
 	public final boolean isActive() {
-		return this.settingsStore.isDeviceAdminActive();
+		return this.settingsManager.isDeviceAdminActive();
 	}
 
 	public final void setAlarmSoundFile(String sound_file) {
-		this.settingsStore.alarmSoundFile = sound_file;
+		this.settingsManager.alarmSoundFile = sound_file;
 	}
 
 	public final boolean isBackgroundDataEnabled() {
@@ -139,16 +139,16 @@ public final class AntiTheftManager implements LicenseListener {
 	 * @return true if a user token is stored
 	 */
 	public final boolean isWatchdogEnabled() {
-		return this.settingsStore.hasUserToken();
+		return this.settingsManager.hasUserToken();
 	}
 
 	public final boolean hasUsername() {
-		String token = this.settingsStore.getC2dmToken();
+		String token = this.settingsManager.getC2dmToken();
 		return !token.equals("");
 	}
 
 	public final String getDeviceToken() {
-		return this.settingsStore.getC2dmReason();
+		return this.settingsManager.getC2dmReason();
 	}
 
 	/**
@@ -156,57 +156,57 @@ public final class AntiTheftManager implements LicenseListener {
 	 * stored flag read.
 	 */
 	public final boolean isLockAllowed() {
-		boolean valid = this.settingsStore.isFeatureEnabled(6080);
+		boolean valid = this.settingsManager.isFeatureEnabled(6080);
 		if (valid) {
-			return this.settingsStore.isSmsEnabled();
+			return this.settingsManager.isSmsEnabled();
 		}
 		return false;
 	}
 
 	public final void setWatchdogEnabled(boolean enabled) {
-		this.settingsStore.setSmsEnabled(enabled);
+		this.settingsManager.setSmsEnabled(enabled);
 	}
 	
 	public final boolean isWipeAllowed() {
-		boolean valid = this.settingsStore.isFeatureEnabled(8192);
+		boolean valid = this.settingsManager.isFeatureEnabled(8192);
 		if (valid) {
-			return this.settingsStore.isLocateEnabled();
+			return this.settingsManager.isLocateEnabled();
 		}
 		return false;
 	}
 
 	public final void setLockAllowed(boolean lock) {
-		this.settingsStore.setLocateEnabled(lock);
+		this.settingsManager.setLocateEnabled(lock);
 	}
 
 	public final boolean isAlarmAllowed() {
-		boolean valid = this.settingsStore.isFeatureEnabled(32768);
+		boolean valid = this.settingsManager.isFeatureEnabled(32768);
 		if (valid) {
-			return this.settingsStore.isLockEnabled();
+			return this.settingsManager.isLockEnabled();
 		}
 		return false;
 	}
 
 	public final void setWipeAllowed(boolean wipe) {
-		this.settingsStore.setLockEnabled(wipe);
+		this.settingsManager.setLockEnabled(wipe);
 	}
 
 	public final boolean isLocationAllowed() {
-		boolean valid = this.settingsStore.isFeatureEnabled(16384);
+		boolean valid = this.settingsManager.isFeatureEnabled(16384);
 		if(valid) {
-			return this.settingsStore.isWipeEnabled();
+			return this.settingsManager.isWipeEnabled();
 		}
 		return false;
 	}
 
 	public final void setAlarmAllowed(boolean scream) {
-		this.settingsStore.setWipeEnabled(scream);
+		this.settingsManager.setWipeEnabled(scream);
 	}
 	
 	public final AsyncTask login(String name, String credential, String phoneName, String accountType, String awsArena, ResultCallback handler) {
 		// Registers for a push token if none is stored, but the login does not wait for it. The
 		// request may then go out without C2DM_TOKEN.
-		if (this.settingsStore.getC2dmToken().length() == 0) {
+		if (this.settingsManager.getC2dmToken().length() == 0) {
 			new C2DMManager(this.context).register();
 		}
 		LoginSync loginSync = new LoginSync();
@@ -224,23 +224,23 @@ public final class AntiTheftManager implements LicenseListener {
 	}
 	
 	public final String getAccountName() {
-		return this.settingsStore.getUserName();
+		return this.settingsManager.getUserName();
 	}
 
 	public final String getStoredToken() {
-		return this.settingsStore.getUserToken();
+		return this.settingsManager.getUserToken();
 	}
 
 	public final void resetSettings() {
-		this.settingsStore.clearUserToken();
+		this.settingsManager.clearUserToken();
 	}
 
 	public final String getDeviceName() {
-		return this.settingsStore.getUserCredential();
+		return this.settingsManager.getUserCredential();
 	}
 
 	public final String getAccountType() {
-		return this.settingsStore.getAccountType();
+		return this.settingsManager.getAccountType();
 	}
 
 	public final int getPhoneState() {
@@ -288,17 +288,17 @@ public final class AntiTheftManager implements LicenseListener {
 		switch(result) {
 		case 200:
 			activator.setSuspended(true);
-			if(this.settingsStore.isFeatureEnabled(260032)) {
-				this.settingsStore.dispatchEvent(715);
+			if(this.settingsManager.isFeatureEnabled(260032)) {
+				this.settingsManager.dispatchEvent(715);
 			}
 			break;
 		case 201:
 		case 202:
 			activator.setSuspended(false);
-			this.settingsStore.dispatchEvent(716);
+			this.settingsManager.dispatchEvent(716);
 			break;
 		default:
-			this.settingsStore.dispatchEvent(717);
+			this.settingsManager.dispatchEvent(717);
 			break;
 		}
 	}
@@ -314,10 +314,10 @@ public final class AntiTheftManager implements LicenseListener {
 	}
 
 	public final void setProtectionEnabled (boolean enabled) {
-		this.settingsStore.setLockscreenLongDelay(enabled);
+		this.settingsManager.setLockscreenLongDelay(enabled);
 	}
 
 	public final boolean isPendingSync () {
-		return this.settingsStore.isLockscreenLongDelay();
+		return this.settingsManager.isLockscreenLongDelay();
 	}
 }

@@ -44,7 +44,7 @@ final class SavePinTask extends AsyncTask<String, Void, Integer> {
 			// Only the first argument is used as the PIN.
 			String myPin = passArgs[0];
 			JSONObject JSONCall = new JSONObject();
-			JSONObject credentials = owner.settingsStore.getUserCredentials();
+			JSONObject credentials = owner.settingsManager.getUserCredentials();
 			if (credentials == null) {
 				return 706;
 			}
