@@ -86,20 +86,20 @@ public final class AntiTheftManager implements LicenseListener {
 		this.settingsManager.removeListener(callback);
 	}
 
-	public final void setUsername(String username) {
+	public final void setPassword(String password) {
 		// The value is stored locally first, then SavePinTask is started in the background with
 		// the same value.
-		this.settingsManager.setPassword(username);
-		new SavePinTask(this).execute(new String[]{username});
+		this.settingsManager.setPassword(password);
+		new SavePinTask(this).execute(new String[]{password});
 	}
 
-	public final boolean isLoggedIn() {
-		// Logged in means a non-empty password hash. A null hash would throw here.
-		return this.settingsManager.getPasswordHash().length() > 0 ? true : false;
+	public final boolean hasPassword() {
+		// A password is set when its hash is non-empty. A null hash would throw here.
+		return this.settingsManager.getPasswordHash().length() > 0;
 	}
 
-	public final boolean matchesCredential(String inputVal) {
-		return this.settingsManager.checkPassword(inputVal);
+	public final boolean checkPassword(String password) {
+		return this.settingsManager.checkPassword(password);
 	}
 
 	public final void setPhoneNumber(String phoneNumber) {

@@ -294,7 +294,7 @@ public final class LockScreen implements LicenseListener2, AppSwitchListener {
 		} catch (SdkException e) {
 			return false;
 		}
-		if (!antiTheftManager.isLoggedIn()) {
+		if (!antiTheftManager.hasPassword()) {
 			return false;
 		}
 

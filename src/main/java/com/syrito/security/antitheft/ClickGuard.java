@@ -37,7 +37,7 @@ public final class ClickGuard
 		{
 			return;
 		}
-		if (!askAlways && !antiTheft.isLoggedIn())
+		if (!askAlways && !antiTheft.hasPassword())
 		{
 			callback.execute();
 			return;
@@ -51,7 +51,7 @@ public final class ClickGuard
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						if (antiTheft.matchesCredential(pinField.getText().toString()))
+						if (antiTheft.checkPassword(pinField.getText().toString()))
 						{
 							callback.execute();
 						}

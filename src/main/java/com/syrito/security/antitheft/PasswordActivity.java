@@ -46,7 +46,7 @@ public class PasswordActivity extends BaseHelpActivity
 		{
 			try
 			{
-				AntiTheftManager.getInstance().setUsername(pin);
+				AntiTheftManager.getInstance().setPassword(pin);
 				setResult(RESULT_OK);
 			}
 			catch (SdkException e)

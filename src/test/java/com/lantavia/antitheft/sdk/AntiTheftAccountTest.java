@@ -106,16 +106,16 @@ public class AntiTheftAccountTest {
   @Test
   public void pinAndBuddyReachTheCloud() throws Exception {
     assertEquals(200, LoginSync.sendLoginRequest("owner@example.com", Hashing.md5("secret"), "Phone", "own", "CLIENT"));
-    manager.setUsername("2468");
+    manager.setPassword("2468");
     manager.setPhoneNumber("0712 345 678");
     Wait.until(() -> server.received("MOBILE_XTRA").size() >= 2);
     final List<JSONObject> sent = server.received("MOBILE_XTRA");
     assertEquals("2468", sent.get(sent.size() - 2).getString("k"));
     assertEquals("0712345678", last(sent).getString("b"));
     assertEquals(manager.getStoredToken(), last(sent).getJSONObject("USER_CREDENTIALS").getString("USER_TOKEN"));
-    assertTrue(manager.isLoggedIn());
-    assertTrue(manager.matchesCredential("2468"));
-    assertFalse(manager.matchesCredential("2469"));
+    assertTrue(manager.hasPassword());
+    assertTrue(manager.checkPassword("2468"));
+    assertFalse(manager.checkPassword("2469"));
     assertEquals("0712345678", manager.getPhoneNumber());
   }
 
@@ -187,7 +187,7 @@ public class AntiTheftAccountTest {
     final String token = settings.getUserToken();
     server.tokens.remove(token);
     final int before = server.received("MOBILE_XTRA").size();
-    manager.setUsername("8642");
+    manager.setPassword("8642");
     Wait.until(() -> server.received("MOBILE_XTRA").size() > before && !alarms().getScheduledAlarms().isEmpty());
     final ShadowAlarmManager.ScheduledAlarm retry = alarms().peekNextScheduledAlarm();
     assertEquals(15 * 60 * 1000L, retry.getIntervalMs());
