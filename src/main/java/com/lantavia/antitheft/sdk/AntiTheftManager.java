@@ -102,19 +102,19 @@ public final class AntiTheftManager implements LicenseListener {
 		return this.settingsManager.checkPassword(password);
 	}
 
-	public final void setPhoneNumber(String phoneNumber) {
-		if (phoneNumber == null) {
-			phoneNumber = null;
+	public final void setBuddyNumber(String buddyNumber) {
+		if (buddyNumber == null) {
+			buddyNumber = null;
 		} else {
 			// All whitespace is stripped, for example "0712 345 678" becomes "0712345678". Null is
 			// passed on unchanged.
-			phoneNumber = phoneNumber.replaceAll("\\s+", "");
+			buddyNumber = buddyNumber.replaceAll("\\s+", "");
 		}
-		this.settingsManager.setBuddyNumber(phoneNumber);
-		new SaveBuddyTask(this).execute(new String[]{phoneNumber});
+		this.settingsManager.setBuddyNumber(buddyNumber);
+		new SaveBuddyTask(this).execute(new String[]{buddyNumber});
 	}
 
-	public final String getPhoneNumber() {
+	public final String getBuddyNumber() {
 		return this.settingsManager.getBuddyNumber();
 	}
 

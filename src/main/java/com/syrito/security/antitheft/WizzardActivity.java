@@ -33,7 +33,7 @@ public class WizzardActivity extends BaseHelpActivity
 			finish();
 			return;
 		}
-		((EditText) findViewById(R.id.wizard_buddy)).setText(antiTheft.getPhoneNumber());
+		((EditText) findViewById(R.id.wizard_buddy)).setText(antiTheft.getBuddyNumber());
 		findViewById(R.id.wizard_pin).setOnClickListener(this);
 		findViewById(R.id.wizard_admin).setOnClickListener(this);
 		findViewById(R.id.wizard_done).setOnClickListener(this);
@@ -55,7 +55,7 @@ public class WizzardActivity extends BaseHelpActivity
 			String buddy = ((EditText) findViewById(R.id.wizard_buddy)).getText().toString();
 			if (buddy.length() > 0)
 			{
-				antiTheft.setPhoneNumber(buddy);
+				antiTheft.setBuddyNumber(buddy);
 			}
 			antiTheft.setWatchdogEnabled(((CheckBox) findViewById(R.id.wizard_sms)).isChecked());
 			// the SDK's setters store other switches than their names say: setWipeAllowed stores lock,

@@ -107,7 +107,7 @@ public class AntiTheftAccountTest {
   public void pinAndBuddyReachTheCloud() throws Exception {
     assertEquals(200, LoginSync.sendLoginRequest("owner@example.com", Hashing.md5("secret"), "Phone", "own", "CLIENT"));
     manager.setPassword("2468");
-    manager.setPhoneNumber("0712 345 678");
+    manager.setBuddyNumber("0712 345 678");
     Wait.until(() -> server.received("MOBILE_XTRA").size() >= 2);
     final List<JSONObject> sent = server.received("MOBILE_XTRA");
     assertEquals("2468", sent.get(sent.size() - 2).getString("k"));
@@ -116,7 +116,7 @@ public class AntiTheftAccountTest {
     assertTrue(manager.hasPassword());
     assertTrue(manager.checkPassword("2468"));
     assertFalse(manager.checkPassword("2469"));
-    assertEquals("0712345678", manager.getPhoneNumber());
+    assertEquals("0712345678", manager.getBuddyNumber());
   }
 
   @Test

@@ -183,7 +183,7 @@ public class LinkingTest {
     type(wizard, R.id.wizard_buddy, "0712 345 678");
     ((CheckBox) wizard.findViewById(R.id.wizard_wipe)).setChecked(false);
     click(wizard, R.id.wizard_done);
-    assertEquals("0712345678", AntiTheftManager.getInstance().getPhoneNumber());
+    assertEquals("0712345678", AntiTheftManager.getInstance().getBuddyNumber());
     assertEquals(BDMain.class.getName(), next(wizard).getComponent().getClassName());
 
     // the unticked wipe is refused by push, the ticked lock still runs (no device admin here)
