@@ -118,11 +118,11 @@ public final class AntiTheftManager implements LicenseListener {
 		return this.settingsManager.getBuddyNumber();
 	}
 
-	public final void setContext(Context setContext) {
-		this.settingsManager.requestDeviceAdmin(setContext);
+	public final void requestDeviceAdmin(Context from) {
+		this.settingsManager.requestDeviceAdmin(from);
 	}
 
-	public final boolean isActive() {
+	public final boolean isDeviceAdminActive() {
 		return this.settingsManager.isDeviceAdminActive();
 	}
 

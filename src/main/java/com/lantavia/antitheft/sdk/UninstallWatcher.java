@@ -78,7 +78,7 @@ public class UninstallWatcher extends Service {
 		    } catch (Exception ex) {
 		        // do nothing
 		    }
-		    if((atMgr != null) && (atMgr.isActive())) {
+		    if((atMgr != null) && (atMgr.isDeviceAdminActive())) {
 		    	// device admin active, try to prevent termination; the new instance starts its own reader
 		    	stopWatcher();
 		    	startService(new Intent(this, UninstallWatcher.class));

@@ -49,7 +49,7 @@ public class WizzardActivity extends BaseHelpActivity
 			startActivity(new Intent(this, PasswordActivity.class));
 			break;
 		case R.id.wizard_admin:
-			antiTheft.setContext(this);
+			antiTheft.requestDeviceAdmin(this);
 			break;
 		case R.id.wizard_done:
 			String buddy = ((EditText) findViewById(R.id.wizard_buddy)).getText().toString();

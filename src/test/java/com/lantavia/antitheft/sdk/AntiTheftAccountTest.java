@@ -137,7 +137,7 @@ public class AntiTheftAccountTest {
     manager.onResult2(-1);
     assertEquals(List.of(716, 715, 717), events);
 
-    manager.setContext(app);
+    manager.requestDeviceAdmin(app);
     final Intent request = shadowOf(app).getNextStartedActivity();
     assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
     new DeviceAdminStatusReceiver().onEnabled(app, new Intent());
