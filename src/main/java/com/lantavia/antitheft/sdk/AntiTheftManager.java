@@ -163,7 +163,7 @@ public final class AntiTheftManager implements LicenseListener {
 		return false;
 	}
 
-	public final void setWatchdogEnabled(boolean enabled) {
+	public final void setSmsEnabled(boolean enabled) {
 		this.settingsManager.setSmsEnabled(enabled);
 	}
 	
@@ -175,8 +175,8 @@ public final class AntiTheftManager implements LicenseListener {
 		return false;
 	}
 
-	public final void setLockAllowed(boolean lock) {
-		this.settingsManager.setLocateEnabled(lock);
+	public final void setLocateEnabled(boolean enabled) {
+		this.settingsManager.setLocateEnabled(enabled);
 	}
 
 	public final boolean isAlarmAllowed() {
@@ -187,8 +187,8 @@ public final class AntiTheftManager implements LicenseListener {
 		return false;
 	}
 
-	public final void setWipeAllowed(boolean wipe) {
-		this.settingsManager.setLockEnabled(wipe);
+	public final void setLockEnabled(boolean enabled) {
+		this.settingsManager.setLockEnabled(enabled);
 	}
 
 	public final boolean isLocationAllowed() {
@@ -199,8 +199,8 @@ public final class AntiTheftManager implements LicenseListener {
 		return false;
 	}
 
-	public final void setAlarmAllowed(boolean scream) {
-		this.settingsManager.setWipeEnabled(scream);
+	public final void setWipeEnabled(boolean enabled) {
+		this.settingsManager.setWipeEnabled(enabled);
 	}
 	
 	public final AsyncTask login(String name, String credential, String phoneName, String accountType, String awsArena, ResultCallback handler) {

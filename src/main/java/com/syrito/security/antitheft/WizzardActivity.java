@@ -57,12 +57,10 @@ public class WizzardActivity extends BaseHelpActivity
 			{
 				antiTheft.setBuddyNumber(buddy);
 			}
-			antiTheft.setWatchdogEnabled(((CheckBox) findViewById(R.id.wizard_sms)).isChecked());
-			// the SDK's setters store other switches than their names say: setWipeAllowed stores lock,
-			// setAlarmAllowed wipe and setLockAllowed locate
-			antiTheft.setWipeAllowed(((CheckBox) findViewById(R.id.wizard_lock)).isChecked());
-			antiTheft.setAlarmAllowed(((CheckBox) findViewById(R.id.wizard_wipe)).isChecked());
-			antiTheft.setLockAllowed(((CheckBox) findViewById(R.id.wizard_locate)).isChecked());
+			antiTheft.setSmsEnabled(((CheckBox) findViewById(R.id.wizard_sms)).isChecked());
+			antiTheft.setLockEnabled(((CheckBox) findViewById(R.id.wizard_lock)).isChecked());
+			antiTheft.setWipeEnabled(((CheckBox) findViewById(R.id.wizard_wipe)).isChecked());
+			antiTheft.setLocateEnabled(((CheckBox) findViewById(R.id.wizard_locate)).isChecked());
 			appPrefs.setWizardDone(true);
 			Intent main = new Intent(this, BDMain.class);
 			main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

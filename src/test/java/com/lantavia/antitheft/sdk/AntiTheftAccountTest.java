@@ -123,11 +123,11 @@ public class AntiTheftAccountTest {
   public void switchesDeviceAdminAndLicenceResults() throws Exception {
     final List<Integer> events = new ArrayList<Integer>();
     manager.addListener(events::add);
-    manager.setWatchdogEnabled(true);
+    manager.setSmsEnabled(true);
     assertTrue(manager.isLockAllowed());
-    manager.setWatchdogEnabled(false);
+    manager.setSmsEnabled(false);
     assertFalse(manager.isLockAllowed());
-    manager.setWatchdogEnabled(true);
+    manager.setSmsEnabled(true);
 
     manager.onResult2(201);
     assertFalse(LicenseActivator2.getInstance(app).isFeatureEnabled(102, 6080));
