@@ -142,12 +142,12 @@ public final class AntiTheftManager implements LicenseListener {
 		return this.settingsManager.hasUserToken();
 	}
 
-	public final boolean hasUsername() {
+	public final boolean hasC2dmToken() {
 		String token = this.settingsManager.getC2dmToken();
 		return !token.equals("");
 	}
 
-	public final String getDeviceToken() {
+	public final String getC2dmReason() {
 		return this.settingsManager.getC2dmReason();
 	}
 
@@ -231,11 +231,11 @@ public final class AntiTheftManager implements LicenseListener {
 		return this.settingsManager.getUserToken();
 	}
 
-	public final void resetSettings() {
+	public final void clearUserToken() {
 		this.settingsManager.clearUserToken();
 	}
 
-	public final String getDeviceName() {
+	public final String getUserCredential() {
 		return this.settingsManager.getUserCredential();
 	}
 

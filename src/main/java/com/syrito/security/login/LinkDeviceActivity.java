@@ -182,7 +182,7 @@ public class LinkDeviceActivity extends LoginHelperActivity implements LicenseLi
 		}
 		if (selectedAccount != null) {
 			String acc = loginManager.getAccountType();
-			String oldTok = loginManager.getDeviceName();
+			String oldTok = loginManager.getUserCredential();
 			if(acc != null && "google".equals(acc)) {
 				if(oldTok != null) {
 					accountManager.invalidateAuthToken("com.google", oldTok);
