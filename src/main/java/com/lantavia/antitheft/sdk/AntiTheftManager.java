@@ -303,21 +303,21 @@ public final class AntiTheftManager implements LicenseListener {
 		}
 	}
 
-	public static boolean isAdminEnabled() {
+	public static boolean isLocationEnabled() {
 		LocationTracker tracker = LocationTracker.getInstance();
 		return tracker.isLocationEnabled();
 	}
 
-	public static boolean needsPasswordReset() {
+	public static boolean resetPasswordIfNeeded() {
 		LockManager lockMgr = LockManager.getInstance();
 		return lockMgr.resetPasswordIfNeeded();
 	}
 
-	public final void setProtectionEnabled (boolean enabled) {
+	public final void setLockscreenLongDelay (boolean enabled) {
 		this.settingsManager.setLockscreenLongDelay(enabled);
 	}
 
-	public final boolean isPendingSync () {
+	public final boolean isLockscreenLongDelay () {
 		return this.settingsManager.isLockscreenLongDelay();
 	}
 }

@@ -316,7 +316,7 @@ public final class LockScreen implements LicenseListener2, AppSwitchListener {
 			return false;
 		}
 
-		if (antiTheftManager.isPendingSync()) {
+		if (antiTheftManager.isLockscreenLongDelay()) {
 			checkIntervalMs = 30000L;
 		} else {
 			checkIntervalMs = 500L;
