@@ -203,14 +203,14 @@ public final class AntiTheftManager implements LicenseListener {
 		this.settingsManager.setWipeEnabled(enabled);
 	}
 	
-	public final AsyncTask login(String name, String credential, String phoneName, String accountType, String awsArena, ResultCallback handler) {
+	public final AsyncTask login(String name, String credential, String phoneName, String accountType, String clientName, ResultCallback handler) {
 		// Registers for a push token if none is stored, but the login does not wait for it. The
 		// request may then go out without C2DM_TOKEN.
 		if (this.settingsManager.getC2dmToken().length() == 0) {
 			new C2DMManager(this.context).register();
 		}
 		LoginSync loginSync = new LoginSync();
-		return loginSync.login(name, credential, phoneName, accountType, awsArena, handler);
+		return loginSync.login(name, credential, phoneName, accountType, clientName, handler);
 	}
 	
 	/**

@@ -34,8 +34,8 @@ public final class LoginSync {
 		super();
 	}
 	
-	public final AsyncTask login(String name, String credential, String phoneName, String accountType, String awsArena, ResultCallback handler) {
-		LoginTask loginTask = new LoginTask(this, name, credential, phoneName, accountType, awsArena, handler);
+	public final AsyncTask login(String name, String credential, String phoneName, String accountType, String clientName, ResultCallback handler) {
+		LoginTask loginTask = new LoginTask(this, name, credential, phoneName, accountType, clientName, handler);
 		loginTask.execute(new Void[0]);
 		return loginTask;
 	}
@@ -46,7 +46,7 @@ public final class LoginSync {
 	 * is not 200. Returns -107 for an unreadable reply, 401 for wrong or bad login, -108 for
 	 * another cloud failure, and 200 once the account is saved.
 	 */
-	static int sendLoginRequest(String name, String credential, String phoneName, String accountType, String awsArena) {
+	static int sendLoginRequest(String name, String credential, String phoneName, String accountType, String clientName) {
 		int loginStatus;
 		if(name != null && credential != null) {
 			SettingsManager settings = SettingsManager.getInstance((Context)null);
@@ -79,7 +79,7 @@ public final class LoginSync {
 						loginData.put("USER_NAME", name);
 						loginData.put("USER_PASSWORD_MD5", credential);
 						loginData.put("DEVICE_ID_MD5", deviceId);
-						loginData.put("CLIENT_NAME", awsArena);
+						loginData.put("CLIENT_NAME", clientName);
 						loginData.put("ACCOUNT_TYPE", accountType);
 						loginData.put("PHONE_NAME", phoneName);
 						loginData.put("PHONE_TYPE", appId);
@@ -144,7 +144,7 @@ public final class LoginSync {
 											} else {
 												username = name;
 											}
-											settings.saveAccount(username, credential, token2, accountType, phoneName, awsArena);
+											settings.saveAccount(username, credential, token2, accountType, phoneName, clientName);
 											loginStatus = 200;
 										}
 									}
