@@ -67,9 +67,9 @@ public final class LoginSync {
 						phoneName = SharedUtils.getDeviceName();
 					}
 	
-					String appId = "phone";
+					String phoneType = "phone";
 					if(SharedUtils.isTablet(context))
-						appId = "tablet";
+						phoneType = "tablet";
 
 					String token = settings.getC2dmToken();
 
@@ -82,7 +82,7 @@ public final class LoginSync {
 						loginData.put("CLIENT_NAME", clientName);
 						loginData.put("ACCOUNT_TYPE", accountType);
 						loginData.put("PHONE_NAME", phoneName);
-						loginData.put("PHONE_TYPE", appId);
+						loginData.put("PHONE_TYPE", phoneType);
 						loginData.put("package", context.getPackageName());
 						loginData.put("API_VERSION", 7);
 						loginData.put("OS", "ANDROID");
@@ -129,7 +129,7 @@ public final class LoginSync {
 										if(!response.has("response")) {
 											loginStatus = -107;
 										} else {
-											String token2 = response.getString("response");
+											String userToken = response.getString("response");
 											String username = response.optString("user", null);
 											// A different user name from the server wins and is
 											// synced. Non-Google accounts accept the typed name.
@@ -144,7 +144,7 @@ public final class LoginSync {
 											} else {
 												username = name;
 											}
-											settings.saveAccount(username, credential, token2, accountType, phoneName, clientName);
+											settings.saveAccount(username, credential, userToken, accountType, phoneName, clientName);
 											loginStatus = 200;
 										}
 									}
@@ -174,14 +174,14 @@ public final class LoginSync {
 		} else {
 			status = 706;
 			try {
-				JSONObject userCreds = new JSONObject();
-				JSONObject data = settings.getUserCredentials();
-				if(data == null) {
+				JSONObject logoutRequest = new JSONObject();
+				JSONObject credentials = settings.getUserCredentials();
+				if(credentials == null) {
 					return 200;
 				}
-				userCreds.put("USER_CREDENTIALS", data);
-				userCreds.put("action", "MOBILE_LOGOUT");
-				status = CloudMessageManager.sendJson(userCreds);
+				logoutRequest.put("USER_CREDENTIALS", credentials);
+				logoutRequest.put("action", "MOBILE_LOGOUT");
+				status = CloudMessageManager.sendJson(logoutRequest);
 			} catch(JSONException je) {}
 		}
 		return status;		
