@@ -202,14 +202,12 @@ public final class LoginSync {
 
 		Log.d("LoginSync", "getting accounts");
 
-		AccountManager manager = this.accountManager;
-		Account []accounts = manager.getAccountsByType("com.google");
+		Account []accounts = this.accountManager.getAccountsByType("com.google");
 		
 		// The account is looked up once per instance; retries reuse it.
 		if(this.account == null) {
 			for(Account account : accounts) {
-				String accountName = account.name;
-				if(accountName.equals(this.accountName)) {
+				if(account.name.equals(this.accountName)) {
 					found = account;
 					Log.d("LoginSync", "got account, getting token");
 					break;
