@@ -30,7 +30,7 @@ final class LoginCallback implements AccountManagerCallback {
 				Intent wrongPassIntent = new Intent("com.bd.android.shared.WRONG_LOGIN");
 				wrongPassIntent.putExtra("username", this.loginSync.accountName);
 				wrongPassIntent.putExtra("pending", false);
-				Context context = SettingsManager.getInstance((Context)null).getContext();
+				Context context = SettingsManager.getInstance(null).getContext();
 				context.sendBroadcast(wrongPassIntent);
 			} else if(result.containsKey(AccountManager.KEY_AUTHTOKEN)) {
 				Log.d("LoginSync", "got KEY_AUTHTOKEN");

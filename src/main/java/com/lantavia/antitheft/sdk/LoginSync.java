@@ -49,7 +49,7 @@ public final class LoginSync {
 	static int sendLoginRequest(String name, String credential, String phoneName, String accountType, String clientName) {
 		int loginStatus;
 		if(name != null && credential != null) {
-			SettingsManager settings = SettingsManager.getInstance((Context)null);
+			SettingsManager settings = SettingsManager.getInstance(null);
 			if(settings == null) {
 				loginStatus = 708;
 			} else {
@@ -167,7 +167,7 @@ public final class LoginSync {
 	 * returns the send status, or 706 on a JSON error.
 	 */
 	static int sendLogout() {
-		SettingsManager settings = SettingsManager.getInstance((Context)null);
+		SettingsManager settings = SettingsManager.getInstance(null);
 		int status;
 		if(settings == null) {
 			status = 708;
@@ -193,7 +193,7 @@ public final class LoginSync {
 	 */
 	public final void fakeLogin() {
 		Log.d("LoginSync", "performing fake login");
-		SettingsManager prefs = SettingsManager.getInstance((Context)null);
+		SettingsManager prefs = SettingsManager.getInstance(null);
 		this.accountName = prefs.getUserName();
 		this.phoneName = SharedUtils.getDeviceName();
 		this.clientName = prefs.getClientId();

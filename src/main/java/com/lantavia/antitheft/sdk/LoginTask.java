@@ -1,6 +1,5 @@
 package com.lantavia.antitheft.sdk;
 
-import android.content.Context;
 import android.os.AsyncTask;
 
 /**
@@ -50,7 +49,7 @@ final class LoginTask extends AsyncTask {
 			status = (Integer)status_obj;
 		}
 
-		SettingsManager prefs = SettingsManager.getInstance((Context)null);
+		SettingsManager prefs = SettingsManager.getInstance(null);
 
 		// After success, sends the stored push token to the cloud, or registers for one if none
 		// exists.
