@@ -9,18 +9,18 @@ final class LoginTask extends AsyncTask {
 	final LoginSync loginSync;
 	
 	private String userName;
-	private String passwordMd5;
+	private String credential;
 	private String phoneName;
 	private String accountType;
 	private String clientName;
 	private ResultCallback listener;
 	
-	public LoginTask(LoginSync loginSync, String userName, String passwordMd5,
+	public LoginTask(LoginSync loginSync, String userName, String credential,
 			String phoneName, String accountType, String clientName, ResultCallback listener) {
 		super();
 		this.loginSync = loginSync;
 		this.userName = userName;
-		this.passwordMd5 = passwordMd5;
+		this.credential = credential;
 		this.phoneName = phoneName;
 		this.accountType = accountType;
 		this.clientName = clientName;
@@ -29,7 +29,7 @@ final class LoginTask extends AsyncTask {
 	
 	@Override
 	protected final Object doInBackground(Object[] params) {
-		return LoginSync.sendLoginRequest(this.userName, this.passwordMd5,
+		return LoginSync.sendLoginRequest(this.userName, this.credential,
 				this.phoneName, this.accountType, this.clientName);
 	}
 	
@@ -42,11 +42,11 @@ final class LoginTask extends AsyncTask {
 	}
 	
 	@Override
-	protected final void onPostExecute(Object status_obj) {
+	protected final void onPostExecute(Object result) {
 		// A null result is reported as 706.
 		int status = 706;
-		if (status_obj != null) {
-			status = (Integer)status_obj;
+		if (result != null) {
+			status = (Integer)result;
 		}
 
 		SettingsManager prefs = SettingsManager.getInstance(null);
@@ -63,10 +63,9 @@ final class LoginTask extends AsyncTask {
 			}
 		}
 
-		String account_type = this.accountType;
 		// Runs after every login, successful or not. While a Google username is unconfirmed, it
 		// records the attempt time and schedules the daily retry.
-		if ((!prefs.isUsernameOk()) && "google".equals(account_type)) {
+		if ((!prefs.isUsernameOk()) && "google".equals(this.accountType)) {
 			prefs.setUsernameLastSync(System.currentTimeMillis());
 			UsernameSyncReceiver.scheduleSync(prefs.getContext());
 		}
