@@ -14,7 +14,7 @@ import org.json.JSONObject;
 final class SavePinTask extends AsyncTask<String, Void, Integer> {
 	final AntiTheftManager owner;
 	// last request sent, kept for a retry
-	String pinValue = null;
+	String pinRequest = null;
 	
 	SavePinTask(AntiTheftManager owner) {
 		this.owner = owner;
@@ -29,9 +29,9 @@ final class SavePinTask extends AsyncTask<String, Void, Integer> {
 	protected void onPostExecute(Integer result) {
 		// A retry is queued only if the request JSON was built; missing credentials or a JSON
 		// failure queue nothing.
-		if (result != 200 && pinValue != null) {
+		if (result != 200 && pinRequest != null) {
 			// enqueue retry
-			CloudMessageManager.scheduleRetry(owner.context, "com.lantavia.antitheft.intent.action.PIN_UPDATE", pinValue);
+			CloudMessageManager.scheduleRetry(owner.context, "com.lantavia.antitheft.intent.action.PIN_UPDATE", pinRequest);
 		}
 		super.onPostExecute(result);
 	}
@@ -42,7 +42,7 @@ final class SavePinTask extends AsyncTask<String, Void, Integer> {
 	private Integer savePassword(String... passArgs) {
 		try {
 			// Only the first argument is used as the PIN.
-			String myPin = passArgs[0];
+			String pin = passArgs[0];
 			JSONObject JSONCall = new JSONObject();
 			JSONObject credentials = owner.settingsManager.getUserCredentials();
 			if (credentials == null) {
@@ -50,11 +50,11 @@ final class SavePinTask extends AsyncTask<String, Void, Integer> {
 			}
 			JSONCall.put("USER_CREDENTIALS", credentials);
 			JSONCall.put("action", "MOBILE_XTRA");
-			JSONCall.put("k", myPin);
+			JSONCall.put("k", pin);
 
 			// keep the request for a retry
-			pinValue = JSONCall.toString();
-			return CloudMessageManager.postToServer(pinValue);
+			pinRequest = JSONCall.toString();
+			return CloudMessageManager.postToServer(pinRequest);
 		} catch (JSONException e) {
 			ReportLogger.logError("ATSDK - AntitheftManager - saveSMSPassword: " + e.toString());
 		}
