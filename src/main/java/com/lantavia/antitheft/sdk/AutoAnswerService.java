@@ -13,18 +13,18 @@ import android.telephony.TelephonyManager;
  * ends it goes home and locks the device again.
  */
 public class AutoAnswerService extends Service {
-	SettingsManager manager = null;
+	SettingsManager settings = null;
 	private Handler handler = null;
 	private TelephonyManager telephony = null;
 
 	final PhoneStateListener callListener = new PhoneStateListener() {
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
-			if (state == TelephonyManager.CALL_STATE_OFFHOOK && manager.isAutoAnswerEnabled()) {
-				manager.setAutoAnswerEnabled(false);
-				manager.setAutoAnswerActive(true);
-				handler.postDelayed(new PreferencesCommitter(manager), 1000);
-			} else if (state == TelephonyManager.CALL_STATE_IDLE && manager.isAutoAnswerActive()) {
+			if (state == TelephonyManager.CALL_STATE_OFFHOOK && settings.isAutoAnswerEnabled()) {
+				settings.setAutoAnswerEnabled(false);
+				settings.setAutoAnswerActive(true);
+				handler.postDelayed(new PreferencesCommitter(settings), 1000);
+			} else if (state == TelephonyManager.CALL_STATE_IDLE && settings.isAutoAnswerActive()) {
 				handler.post(new AutoAnswerStopper(AutoAnswerService.this));
 				stopSelf();
 			}
@@ -42,7 +42,7 @@ public class AutoAnswerService extends Service {
 			stopSelf();
 			return START_NOT_STICKY;
 		}
-		manager = SettingsManager.getInstance(this);
+		settings = SettingsManager.getInstance(this);
 		handler = new Handler(getMainLooper());
 		if (telephony == null) {
 			telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

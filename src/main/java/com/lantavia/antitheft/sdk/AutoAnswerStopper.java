@@ -12,7 +12,7 @@ final class AutoAnswerStopper implements Runnable {
 		// The home screen is shown and the auto-answer flag is cleared before the device is
 		// locked.
 		LauncherUtils.launchHomeScreen(service);
-		service.manager.setAutoAnswerActive(false);
+		service.settings.setAutoAnswerActive(false);
 		
 		LockManager lock = LockManager.getInstance();
 		lock.lockNow();
