@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 /**
  * Started by the CALLME command: once the call is up it turns the speaker on, and when the call
@@ -23,7 +24,7 @@ public class AutoAnswerService extends Service {
 			if (state == TelephonyManager.CALL_STATE_OFFHOOK && settings.isAutoAnswerEnabled()) {
 				settings.setAutoAnswerEnabled(false);
 				settings.setAutoAnswerActive(true);
-				handler.postDelayed(new PreferencesCommitter(settings), 1000);
+				handler.postDelayed(new PreferencesCommitter(settings), DateUtils.SECOND_IN_MILLIS);
 			} else if (state == TelephonyManager.CALL_STATE_IDLE && settings.isAutoAnswerActive()) {
 				handler.post(new AutoAnswerStopper(AutoAnswerService.this));
 				stopSelf();

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
+import android.text.format.DateUtils;
 
 import com.bd.android.shared.ReportLogger;
 
@@ -17,7 +18,7 @@ public class BDIntentService extends IntentService
 {
 	SettingsManager settings = null;
 
-	static float retryDelayMs = 1 * 60 * 1000; // 1 minute
+	static float retryDelayMs = DateUtils.MINUTE_IN_MILLIS;
 
 	public BDIntentService()
 	{

@@ -320,7 +320,7 @@ public class CloudMessageManager extends BroadcastReceiver
 	{
 
 		// retry interval : 15 min.
-		long retry_interval = 15 * 60 * 1000;
+		long retry_interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
 		Intent intent = new Intent( context, CloudMessageManager.class );
 		intent.setAction( action );

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.bd.android.shared.SharedUtils;
 
@@ -26,7 +27,7 @@ public class UsernameSyncReceiver extends BroadcastReceiver {
                 long now = System.currentTimeMillis();
                 // Allows at most one attempt per 24 hours (86,400,000 ms) after the last recorded
                 // sync, and only with a network.
-                if (now - last_try > 86400000) {
+                if (now - last_try > DateUtils.DAY_IN_MILLIS) {
                     if (SharedUtils.isNetworkAvailable(context)) {
                         LoginSync login_sync = new LoginSync();
                         login_sync.fakeLogin();
@@ -46,8 +47,8 @@ public class UsernameSyncReceiver extends BroadcastReceiver {
         // The first run is one day from now, then about daily. RTC does not wake the device.
         am.setInexactRepeating(
             AlarmManager.RTC,
-            System.currentTimeMillis() + 86400000,
-            86400000,
+            System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+            AlarmManager.INTERVAL_DAY,
             pIntent
         );
     }
