@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
 import android.text.format.DateUtils;
 
@@ -55,8 +54,7 @@ public class BDIntentService extends IntentService
 				settings.updateC2dmRegistration( null, error );
 
 				// Retry the registration later, with a growing delay kept in a static field
-				Looper looper = getMainLooper();
-				Handler handler = new Handler( looper );
+				Handler handler = new Handler( getMainLooper() );
 				handler.postDelayed( new ServiceStarter( this ), Math.round( retryDelayMs ) );
 
 				retryDelayMs *= 1.05;
@@ -120,9 +118,7 @@ public class BDIntentService extends IntentService
 
 					if ( msg_type.equals( "start_geolocate" ) && settings.isFeatureEnabled( 0x2000 ) )
 					{
-						boolean useCloud = settings.isLocateEnabled();
-
-						if ( useCloud )
+						if ( settings.isLocateEnabled() )
 						{
 							Intent geoIntent = new Intent( this, GeoLocationService.class );
 							geoIntent.putExtra( "BD_COMMAND_USE_CLOUD", true );
@@ -136,9 +132,7 @@ public class BDIntentService extends IntentService
 
 					if ( msg_type.equals( "start_lock" ) && settings.isFeatureEnabled( 0x8000 ) )
 					{
-						boolean useCloud = settings.isLockEnabled();
-
-						if ( useCloud )
+						if ( settings.isLockEnabled() )
 						{
 							String payload = extras.getString( "payload", "" );
 							boolean sound = false;
@@ -373,14 +367,14 @@ public class BDIntentService extends IntentService
 
 	private void launchMessage( String message, boolean sound, String source )
 	{
-		Intent screenLockIntent = new Intent( settings.getContext(), ShowMessageActivity.class );
+		Intent messageIntent = new Intent( settings.getContext(), ShowMessageActivity.class );
 
-		screenLockIntent.putExtra( "sound", sound );
-		screenLockIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS );
+		messageIntent.putExtra( "sound", sound );
+		messageIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS );
 
-		screenLockIntent.putExtra( "message", message );
-		screenLockIntent.putExtra( "source", source );
-		startActivity( screenLockIntent );
+		messageIntent.putExtra( "message", message );
+		messageIntent.putExtra( "source", source );
+		startActivity( messageIntent );
 	}
 
 }
