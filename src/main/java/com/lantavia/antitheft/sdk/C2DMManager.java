@@ -17,22 +17,22 @@ public final class C2DMManager {
 	}
 
 	public final boolean register() {
-		boolean flag = false;
+		boolean started = false;
 		if (context != null) {
 			try {
-				Intent localIntent = new Intent(
+				Intent registerIntent = new Intent(
 						"com.google.android.c2dm.intent.REGISTER");
 
 				// The PendingIntent lets the C2DM service identify the calling app.
-				localIntent.putExtra(
+				registerIntent.putExtra(
 						"app",
 						PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 
-				localIntent.putExtra("sender", "push-sender@sender.example");
-				context.startService(localIntent);
+				registerIntent.putExtra("sender", "push-sender@sender.example");
+				context.startService(registerIntent);
 				// True only means the service start did not throw. Registration itself completes
 				// later.
-				flag = true;
+				started = true;
 			} catch (Exception e) {
 
 				ReportLogger.logError("ATSDK - C2DMManager - RegisterFor_C2DM: "
@@ -40,22 +40,22 @@ public final class C2DMManager {
 			}
 
 		}
-		return flag;
+		return started;
 	}
 
 	public final boolean unregister() {
-		boolean flag = false;
+		boolean started = false;
 		if (context != null) {
 			try {
-				Intent localIntent = new Intent(
+				Intent unregisterIntent = new Intent(
 						"com.google.android.c2dm.intent.UNREGISTER");
 
-				localIntent.putExtra(
+				unregisterIntent.putExtra(
 						"app",
 						PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 
-				context.startService(localIntent);
-				flag = true;
+				context.startService(unregisterIntent);
+				started = true;
 			} catch (Exception e) {
 
 				ReportLogger
@@ -64,6 +64,6 @@ public final class C2DMManager {
 			}
 
 		}
-		return flag;
+		return started;
 	}
 }
