@@ -13,7 +13,7 @@ final class ServiceStarter implements Runnable {
 	@Override
 	public void run() {
 		// The service settings must be set before this runs, because the context comes from them.
-		C2DMManager clouddMessaging = new C2DMManager(this.service.settings.getContext());
-		clouddMessaging.register();
+		C2DMManager c2dmManager = new C2DMManager(this.service.settings.getContext());
+		c2dmManager.register();
 	}
 }
