@@ -15,7 +15,7 @@ public class GeoLocationService extends Service implements LocationCallback
 	private boolean useCloud = true;
 
 	@Override
-	public IBinder onBind( Intent arg0 )
+	public IBinder onBind( Intent intent )
 	{
 		return null;
 	}
