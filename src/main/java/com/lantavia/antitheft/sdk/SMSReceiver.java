@@ -36,8 +36,8 @@ public class SMSReceiver extends BroadcastReceiver
 		if ( smsmessages == null || smsmessages.length == 0 )
 			return;
 
-		String password = settingsManager.getPasswordHash();
-		if ( password.length() == 0 )
+		String passwordHash = settingsManager.getPasswordHash();
+		if ( passwordHash.length() == 0 )
 			return;
 
 		// Parse sms message
@@ -46,25 +46,25 @@ public class SMSReceiver extends BroadcastReceiver
 		if ( source == null )
 			source = smsmessages[0].getDisplayOriginatingAddress();
 
-		String fmt = message.trim();
+		String text = message.trim();
 		String pin = null;
 		String command = null;
 		boolean parseOk = true;
 
-		if ( !Pattern.compile( "(?i)(BD-\\S+)\\s*(\\S+)" ).matcher( fmt ).matches() )
+		if ( !Pattern.compile( "(?i)(BD-\\S+)\\s*(\\S+)" ).matcher( text ).matches() )
 			parseOk = false;
 
 		if ( parseOk )
 		{
 			// has pin
-			int pin_end = fmt.indexOf( " " );
+			int pin_end = text.indexOf( " " );
 			if ( pin_end == -1 )
-				pin_end = fmt.length();
+				pin_end = text.length();
 
-			pin = fmt.substring( 3, pin_end );
+			pin = text.substring( 3, pin_end );
 
 			// command start
-			command = fmt.substring( pin_end, fmt.length() ).trim();
+			command = text.substring( pin_end, text.length() ).trim();
 
 			// pin = bd-PIN
 			if ( pin == null || pin.length() == 0 )
@@ -77,7 +77,7 @@ public class SMSReceiver extends BroadcastReceiver
 
 		// check auth pin
 		String pinHash = Hashing.md5( pin );
-		if ( !pinHash.equals( password ) )
+		if ( !pinHash.equals( passwordHash ) )
 			return;
 
 		// stop the sms from reaching other receivers
