@@ -20,7 +20,7 @@ public class UsernameSyncReceiver extends BroadcastReceiver {
     public void onReceive (Context context, Intent intent) {
         this.context = context;
         SettingsManager prefs = SettingsManager.getInstance(this.context);
-        if (prefs.isUsernameOk() == false) {
+        if (!prefs.isUsernameOk()) {
             String account_type = prefs.getAccountType();
             if ("google".equals(account_type)) {
                 long last_try = prefs.getUsernameLastSync();
