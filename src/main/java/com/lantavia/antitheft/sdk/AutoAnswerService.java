@@ -7,24 +7,25 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 /**
  * Started by the CALLME command: once the call is up it turns the speaker on, and when the call
  * ends it goes home and locks the device again.
  */
 public class AutoAnswerService extends Service {
-	SettingsManager manager = null;
+	SettingsManager settings = null;
 	private Handler handler = null;
 	private TelephonyManager telephony = null;
 
 	final PhoneStateListener callListener = new PhoneStateListener() {
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
-			if (state == TelephonyManager.CALL_STATE_OFFHOOK && manager.isAutoAnswerEnabled()) {
-				manager.setAutoAnswerEnabled(false);
-				manager.setAutoAnswerActive(true);
-				handler.postDelayed(new PreferencesCommitter(manager), 1000);
-			} else if (state == TelephonyManager.CALL_STATE_IDLE && manager.isAutoAnswerActive()) {
+			if (state == TelephonyManager.CALL_STATE_OFFHOOK && settings.isAutoAnswerEnabled()) {
+				settings.setAutoAnswerEnabled(false);
+				settings.setAutoAnswerActive(true);
+				handler.postDelayed(new PreferencesCommitter(settings), DateUtils.SECOND_IN_MILLIS);
+			} else if (state == TelephonyManager.CALL_STATE_IDLE && settings.isAutoAnswerActive()) {
 				handler.post(new AutoAnswerStopper(AutoAnswerService.this));
 				stopSelf();
 			}
@@ -42,7 +43,7 @@ public class AutoAnswerService extends Service {
 			stopSelf();
 			return START_NOT_STICKY;
 		}
-		manager = SettingsManager.getInstance(this);
+		settings = SettingsManager.getInstance(this);
 		handler = new Handler(getMainLooper());
 		if (telephony == null) {
 			telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -295,7 +295,7 @@ public final class LockScreen implements LicenseListener2, AppSwitchListener {
 		} catch (SdkException e) {
 			return false;
 		}
-		if (!antiTheftManager.isLoggedIn()) {
+		if (!antiTheftManager.hasPassword()) {
 			return false;
 		}
 
@@ -317,7 +317,7 @@ public final class LockScreen implements LicenseListener2, AppSwitchListener {
 			return false;
 		}
 
-		if (antiTheftManager.isPendingSync()) {
+		if (antiTheftManager.isLockscreenLongDelay()) {
 			checkIntervalMs = 30000L;
 		} else {
 			checkIntervalMs = 500L;

@@ -34,8 +34,8 @@ public final class LoginSync {
 		super();
 	}
 	
-	public final AsyncTask login(String name, String credential, String phoneName, String accountType, String awsArena, ResultCallback handler) {
-		LoginTask loginTask = new LoginTask(this, name, credential, phoneName, accountType, awsArena, handler);
+	public final AsyncTask login(String name, String credential, String phoneName, String accountType, String clientName, ResultCallback handler) {
+		LoginTask loginTask = new LoginTask(this, name, credential, phoneName, accountType, clientName, handler);
 		loginTask.execute(new Void[0]);
 		return loginTask;
 	}
@@ -46,10 +46,10 @@ public final class LoginSync {
 	 * is not 200. Returns -107 for an unreadable reply, 401 for wrong or bad login, -108 for
 	 * another cloud failure, and 200 once the account is saved.
 	 */
-	static int sendLoginRequest(String name, String credential, String phoneName, String accountType, String awsArena) {
+	static int sendLoginRequest(String name, String credential, String phoneName, String accountType, String clientName) {
 		int loginStatus;
 		if(name != null && credential != null) {
-			SettingsManager settings = SettingsManager.getInstance((Context)null);
+			SettingsManager settings = SettingsManager.getInstance(null);
 			if(settings == null) {
 				loginStatus = 708;
 			} else {
@@ -67,9 +67,9 @@ public final class LoginSync {
 						phoneName = SharedUtils.getDeviceName();
 					}
 	
-					String appId = "phone";
+					String phoneType = "phone";
 					if(SharedUtils.isTablet(context))
-						appId = "tablet";
+						phoneType = "tablet";
 
 					String token = settings.getC2dmToken();
 
@@ -79,10 +79,10 @@ public final class LoginSync {
 						loginData.put("USER_NAME", name);
 						loginData.put("USER_PASSWORD_MD5", credential);
 						loginData.put("DEVICE_ID_MD5", deviceId);
-						loginData.put("CLIENT_NAME", awsArena);
+						loginData.put("CLIENT_NAME", clientName);
 						loginData.put("ACCOUNT_TYPE", accountType);
 						loginData.put("PHONE_NAME", phoneName);
-						loginData.put("PHONE_TYPE", appId);
+						loginData.put("PHONE_TYPE", phoneType);
 						loginData.put("package", context.getPackageName());
 						loginData.put("API_VERSION", 7);
 						loginData.put("OS", "ANDROID");
@@ -129,7 +129,7 @@ public final class LoginSync {
 										if(!response.has("response")) {
 											loginStatus = -107;
 										} else {
-											String token2 = response.getString("response");
+											String userToken = response.getString("response");
 											String username = response.optString("user", null);
 											// A different user name from the server wins and is
 											// synced. Non-Google accounts accept the typed name.
@@ -144,7 +144,7 @@ public final class LoginSync {
 											} else {
 												username = name;
 											}
-											settings.saveAccount(username, credential, token2, accountType, phoneName, awsArena);
+											settings.saveAccount(username, credential, userToken, accountType, phoneName, clientName);
 											loginStatus = 200;
 										}
 									}
@@ -167,21 +167,21 @@ public final class LoginSync {
 	 * returns the send status, or 706 on a JSON error.
 	 */
 	static int sendLogout() {
-		SettingsManager settings = SettingsManager.getInstance((Context)null);
+		SettingsManager settings = SettingsManager.getInstance(null);
 		int status;
 		if(settings == null) {
 			status = 708;
 		} else {
 			status = 706;
 			try {
-				JSONObject userCreds = new JSONObject();
-				JSONObject data = settings.getUserCredentials();
-				if(data == null) {
+				JSONObject logoutRequest = new JSONObject();
+				JSONObject credentials = settings.getUserCredentials();
+				if(credentials == null) {
 					return 200;
 				}
-				userCreds.put("USER_CREDENTIALS", data);
-				userCreds.put("action", "MOBILE_LOGOUT");
-				status = CloudMessageManager.sendJson(userCreds);
+				logoutRequest.put("USER_CREDENTIALS", credentials);
+				logoutRequest.put("action", "MOBILE_LOGOUT");
+				status = CloudMessageManager.sendJson(logoutRequest);
 			} catch(JSONException je) {}
 		}
 		return status;		
@@ -193,7 +193,7 @@ public final class LoginSync {
 	 */
 	public final void fakeLogin() {
 		Log.d("LoginSync", "performing fake login");
-		SettingsManager prefs = SettingsManager.getInstance((Context)null);
+		SettingsManager prefs = SettingsManager.getInstance(null);
 		this.accountName = prefs.getUserName();
 		this.phoneName = SharedUtils.getDeviceName();
 		this.clientName = prefs.getClientId();
@@ -202,14 +202,12 @@ public final class LoginSync {
 
 		Log.d("LoginSync", "getting accounts");
 
-		AccountManager manager = this.accountManager;
-		Account []accounts = manager.getAccountsByType("com.google");
+		Account []accounts = this.accountManager.getAccountsByType("com.google");
 		
 		// The account is looked up once per instance; retries reuse it.
 		if(this.account == null) {
 			for(Account account : accounts) {
-				String accountName = account.name;
-				if(accountName.equals(this.accountName)) {
+				if(account.name.equals(this.accountName)) {
 					found = account;
 					Log.d("LoginSync", "got account, getting token");
 					break;

@@ -33,7 +33,7 @@ public class WizzardActivity extends BaseHelpActivity
 			finish();
 			return;
 		}
-		((EditText) findViewById(R.id.wizard_buddy)).setText(antiTheft.getPhoneNumber());
+		((EditText) findViewById(R.id.wizard_buddy)).setText(antiTheft.getBuddyNumber());
 		findViewById(R.id.wizard_pin).setOnClickListener(this);
 		findViewById(R.id.wizard_admin).setOnClickListener(this);
 		findViewById(R.id.wizard_done).setOnClickListener(this);
@@ -49,20 +49,18 @@ public class WizzardActivity extends BaseHelpActivity
 			startActivity(new Intent(this, PasswordActivity.class));
 			break;
 		case R.id.wizard_admin:
-			antiTheft.setContext(this);
+			antiTheft.requestDeviceAdmin(this);
 			break;
 		case R.id.wizard_done:
 			String buddy = ((EditText) findViewById(R.id.wizard_buddy)).getText().toString();
 			if (buddy.length() > 0)
 			{
-				antiTheft.setPhoneNumber(buddy);
+				antiTheft.setBuddyNumber(buddy);
 			}
-			antiTheft.setWatchdogEnabled(((CheckBox) findViewById(R.id.wizard_sms)).isChecked());
-			// the SDK's setters store other switches than their names say: setWipeAllowed stores lock,
-			// setAlarmAllowed wipe and setLockAllowed locate
-			antiTheft.setWipeAllowed(((CheckBox) findViewById(R.id.wizard_lock)).isChecked());
-			antiTheft.setAlarmAllowed(((CheckBox) findViewById(R.id.wizard_wipe)).isChecked());
-			antiTheft.setLockAllowed(((CheckBox) findViewById(R.id.wizard_locate)).isChecked());
+			antiTheft.setSmsEnabled(((CheckBox) findViewById(R.id.wizard_sms)).isChecked());
+			antiTheft.setLockEnabled(((CheckBox) findViewById(R.id.wizard_lock)).isChecked());
+			antiTheft.setWipeEnabled(((CheckBox) findViewById(R.id.wizard_wipe)).isChecked());
+			antiTheft.setLocateEnabled(((CheckBox) findViewById(R.id.wizard_locate)).isChecked());
 			appPrefs.setWizardDone(true);
 			Intent main = new Intent(this, BDMain.class);
 			main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -182,7 +182,7 @@ public class LinkDeviceActivity extends LoginHelperActivity implements LicenseLi
 		}
 		if (selectedAccount != null) {
 			String accountType = loginManager.getAccountType();
-			String oldToken = loginManager.getDeviceName();
+			String oldToken = loginManager.getUserCredential();
 			if(accountType != null && "google".equals(accountType)) {
 				if(oldToken != null) {
 					accountManager.invalidateAuthToken("com.google", oldToken);

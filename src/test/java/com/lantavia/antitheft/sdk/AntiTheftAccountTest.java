@@ -106,28 +106,28 @@ public class AntiTheftAccountTest {
   @Test
   public void pinAndBuddyReachTheCloud() throws Exception {
     assertEquals(200, LoginSync.sendLoginRequest("owner@example.com", Hashing.md5("secret"), "Phone", "own", "CLIENT"));
-    manager.setUsername("2468");
-    manager.setPhoneNumber("0712 345 678");
+    manager.setPassword("2468");
+    manager.setBuddyNumber("0712 345 678");
     Wait.until(() -> server.received("MOBILE_XTRA").size() >= 2);
     final List<JSONObject> sent = server.received("MOBILE_XTRA");
     assertEquals("2468", sent.get(sent.size() - 2).getString("k"));
     assertEquals("0712345678", last(sent).getString("b"));
     assertEquals(manager.getStoredToken(), last(sent).getJSONObject("USER_CREDENTIALS").getString("USER_TOKEN"));
-    assertTrue(manager.isLoggedIn());
-    assertTrue(manager.matchesCredential("2468"));
-    assertFalse(manager.matchesCredential("2469"));
-    assertEquals("0712345678", manager.getPhoneNumber());
+    assertTrue(manager.hasPassword());
+    assertTrue(manager.checkPassword("2468"));
+    assertFalse(manager.checkPassword("2469"));
+    assertEquals("0712345678", manager.getBuddyNumber());
   }
 
   @Test
   public void switchesDeviceAdminAndLicenceResults() throws Exception {
     final List<Integer> events = new ArrayList<Integer>();
     manager.addListener(events::add);
-    manager.setWatchdogEnabled(true);
+    manager.setSmsEnabled(true);
     assertTrue(manager.isLockAllowed());
-    manager.setWatchdogEnabled(false);
+    manager.setSmsEnabled(false);
     assertFalse(manager.isLockAllowed());
-    manager.setWatchdogEnabled(true);
+    manager.setSmsEnabled(true);
 
     manager.onResult2(201);
     assertFalse(LicenseActivator2.getInstance(app).isFeatureEnabled(102, 6080));
@@ -137,7 +137,7 @@ public class AntiTheftAccountTest {
     manager.onResult2(-1);
     assertEquals(List.of(716, 715, 717), events);
 
-    manager.setContext(app);
+    manager.requestDeviceAdmin(app);
     final Intent request = shadowOf(app).getNextStartedActivity();
     assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
     new DeviceAdminStatusReceiver().onEnabled(app, new Intent());
@@ -187,7 +187,7 @@ public class AntiTheftAccountTest {
     final String token = settings.getUserToken();
     server.tokens.remove(token);
     final int before = server.received("MOBILE_XTRA").size();
-    manager.setUsername("8642");
+    manager.setPassword("8642");
     Wait.until(() -> server.received("MOBILE_XTRA").size() > before && !alarms().getScheduledAlarms().isEmpty());
     final ShadowAlarmManager.ScheduledAlarm retry = alarms().peekNextScheduledAlarm();
     assertEquals(15 * 60 * 1000L, retry.getIntervalMs());
