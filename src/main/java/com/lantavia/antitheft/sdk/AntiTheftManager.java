@@ -17,13 +17,13 @@ import com.bd.android.shared.SdkException;
 public final class AntiTheftManager implements LicenseListener {
 	private static AntiTheftManager instance = null;
 
-	SettingsManager settingsManager = null;
+	SettingsManager settingsStore = null;
 	Context context = null;
 
 	private AntiTheftManager(Context context, LicenseActivator2 licenseActivator) {
 		this.context = context;
-		this.settingsManager = SettingsManager.getInstance(context);
-		this.settingsManager.setSharedListener(licenseActivator);
+		this.settingsStore = SettingsManager.getInstance(context);
+		this.settingsStore.setSharedListener(licenseActivator);
 		
 		// Push registration runs on every construction.
 		C2DMManager c2dmManager = new C2DMManager(this.context);
@@ -33,17 +33,17 @@ public final class AntiTheftManager implements LicenseListener {
 		if(telMgr != null) {
 			String serial = telMgr.getSimSerialNumber();
 			// Only the first SIM serial seen is stored; a later serial never overwrites it.
-			if ((serial != null) && (this.settingsManager.getSimSerial() == null)) {
-				this.settingsManager.setSimSerial(serial);
+			if ((serial != null) && (this.settingsStore.getSimSerial() == null)) {
+				this.settingsStore.setSimSerial(serial);
 			}
 		}
 		
 		// The uninstall watcher and the username sync start only when a user token is stored.
-		if (this.settingsManager.hasUserToken()) {
+		if (this.settingsStore.hasUserToken()) {
 			Intent watchIntent = new Intent(this.context, UninstallWatcher.class);
 			this.context.startService(watchIntent);
-			String account_type = this.settingsManager.getAccountType();
-			if ((!this.settingsManager.isUsernameOk()) && "google".equals(account_type)) {
+			String account_type = this.settingsStore.getAccountType();
+			if ((!this.settingsStore.isUsernameOk()) && "google".equals(account_type)) {
 				UsernameSyncReceiver.scheduleSync(this.context);
 			}
 		}
@@ -58,11 +58,11 @@ public final class AntiTheftManager implements LicenseListener {
 	 * activator replace the stored ones.
 	 */
 	public static AntiTheftManager initialize(Application ctx, LicenseActivator2 licActivator) {
-		if((instance == null) || (instance.settingsManager == null)) {
+		if((instance == null) || (instance.settingsStore == null)) {
 			instance = new AntiTheftManager(ctx, licActivator);
 		} else {
 			if(ctx != null) instance.context = ctx;
-			instance.settingsManager.setSharedListener(licActivator);
+			instance.settingsStore.setSharedListener(licActivator);
 		}
 		return instance;
 	}
@@ -79,27 +79,27 @@ public final class AntiTheftManager implements LicenseListener {
 	}
 
 	public final void addListener(StatusCallback callback) {
-		this.settingsManager.addListener(callback);
+		this.settingsStore.addListener(callback);
 	}
 
 	public final void removeListener(StatusCallback callback) {
-		this.settingsManager.removeListener(callback);
+		this.settingsStore.removeListener(callback);
 	}
 
 	public final void setPassword(String password) {
 		// The value is stored locally first, then SavePinTask is started in the background with
 		// the same value.
-		this.settingsManager.setPassword(password);
+		this.settingsStore.setPassword(password);
 		new SavePinTask(this).execute(new String[]{password});
 	}
 
 	public final boolean hasPassword() {
 		// A password is set when its hash is non-empty. A null hash would throw here.
-		return this.settingsManager.getPasswordHash().length() > 0;
+		return this.settingsStore.getPasswordHash().length() > 0;
 	}
 
 	public final boolean checkPassword(String password) {
-		return this.settingsManager.checkPassword(password);
+		return this.settingsStore.checkPassword(password);
 	}
 
 	public final void setBuddyNumber(String buddyNumber) {
@@ -110,24 +110,24 @@ public final class AntiTheftManager implements LicenseListener {
 			// passed on unchanged.
 			buddyNumber = buddyNumber.replaceAll("\\s+", "");
 		}
-		this.settingsManager.setBuddyNumber(buddyNumber);
+		this.settingsStore.setBuddyNumber(buddyNumber);
 		new SaveBuddyTask(this).execute(new String[]{buddyNumber});
 	}
 
 	public final String getBuddyNumber() {
-		return this.settingsManager.getBuddyNumber();
+		return this.settingsStore.getBuddyNumber();
 	}
 
 	public final void requestDeviceAdmin(Context from) {
-		this.settingsManager.requestDeviceAdmin(from);
+		this.settingsStore.requestDeviceAdmin(from);
 	}
 
 	public final boolean isDeviceAdminActive() {
-		return this.settingsManager.isDeviceAdminActive();
+		return this.settingsStore.isDeviceAdminActive();
 	}
 
 	public final void setAlarmSoundFile(String sound_file) {
-		this.settingsManager.alarmSoundFile = sound_file;
+		this.settingsStore.alarmSoundFile = sound_file;
 	}
 
 	public final boolean isBackgroundDataEnabled() {
@@ -139,16 +139,16 @@ public final class AntiTheftManager implements LicenseListener {
 	 * @return true if a user token is stored
 	 */
 	public final boolean isWatchdogEnabled() {
-		return this.settingsManager.hasUserToken();
+		return this.settingsStore.hasUserToken();
 	}
 
 	public final boolean hasC2dmToken() {
-		String token = this.settingsManager.getC2dmToken();
+		String token = this.settingsStore.getC2dmToken();
 		return !token.equals("");
 	}
 
 	public final String getC2dmReason() {
-		return this.settingsManager.getC2dmReason();
+		return this.settingsStore.getC2dmReason();
 	}
 
 	/**
@@ -156,57 +156,57 @@ public final class AntiTheftManager implements LicenseListener {
 	 * stored flag read.
 	 */
 	public final boolean isLockAllowed() {
-		boolean valid = this.settingsManager.isFeatureEnabled(6080);
+		boolean valid = this.settingsStore.isFeatureEnabled(6080);
 		if (valid) {
-			return this.settingsManager.isSmsEnabled();
+			return this.settingsStore.isSmsEnabled();
 		}
 		return false;
 	}
 
 	public final void setSmsEnabled(boolean enabled) {
-		this.settingsManager.setSmsEnabled(enabled);
+		this.settingsStore.setSmsEnabled(enabled);
 	}
 	
 	public final boolean isWipeAllowed() {
-		boolean valid = this.settingsManager.isFeatureEnabled(8192);
+		boolean valid = this.settingsStore.isFeatureEnabled(8192);
 		if (valid) {
-			return this.settingsManager.isLocateEnabled();
+			return this.settingsStore.isLocateEnabled();
 		}
 		return false;
 	}
 
 	public final void setLocateEnabled(boolean enabled) {
-		this.settingsManager.setLocateEnabled(enabled);
+		this.settingsStore.setLocateEnabled(enabled);
 	}
 
 	public final boolean isAlarmAllowed() {
-		boolean valid = this.settingsManager.isFeatureEnabled(32768);
+		boolean valid = this.settingsStore.isFeatureEnabled(32768);
 		if (valid) {
-			return this.settingsManager.isLockEnabled();
+			return this.settingsStore.isLockEnabled();
 		}
 		return false;
 	}
 
 	public final void setLockEnabled(boolean enabled) {
-		this.settingsManager.setLockEnabled(enabled);
+		this.settingsStore.setLockEnabled(enabled);
 	}
 
 	public final boolean isLocationAllowed() {
-		boolean valid = this.settingsManager.isFeatureEnabled(16384);
+		boolean valid = this.settingsStore.isFeatureEnabled(16384);
 		if(valid) {
-			return this.settingsManager.isWipeEnabled();
+			return this.settingsStore.isWipeEnabled();
 		}
 		return false;
 	}
 
 	public final void setWipeEnabled(boolean enabled) {
-		this.settingsManager.setWipeEnabled(enabled);
+		this.settingsStore.setWipeEnabled(enabled);
 	}
 	
 	public final AsyncTask login(String name, String credential, String phoneName, String accountType, String clientName, ResultCallback handler) {
 		// Registers for a push token if none is stored, but the login does not wait for it. The
 		// request may then go out without C2DM_TOKEN.
-		if (this.settingsManager.getC2dmToken().length() == 0) {
+		if (this.settingsStore.getC2dmToken().length() == 0) {
 			new C2DMManager(this.context).register();
 		}
 		LoginSync loginSync = new LoginSync();
@@ -224,23 +224,23 @@ public final class AntiTheftManager implements LicenseListener {
 	}
 	
 	public final String getAccountName() {
-		return this.settingsManager.getUserName();
+		return this.settingsStore.getUserName();
 	}
 
 	public final String getStoredToken() {
-		return this.settingsManager.getUserToken();
+		return this.settingsStore.getUserToken();
 	}
 
 	public final void clearUserToken() {
-		this.settingsManager.clearUserToken();
+		this.settingsStore.clearUserToken();
 	}
 
 	public final String getUserCredential() {
-		return this.settingsManager.getUserCredential();
+		return this.settingsStore.getUserCredential();
 	}
 
 	public final String getAccountType() {
-		return this.settingsManager.getAccountType();
+		return this.settingsStore.getAccountType();
 	}
 
 	public final int getPhoneState() {
@@ -288,17 +288,17 @@ public final class AntiTheftManager implements LicenseListener {
 		switch(result) {
 		case 200:
 			activator.setSuspended(true);
-			if(this.settingsManager.isFeatureEnabled(260032)) {
-				this.settingsManager.dispatchEvent(715);
+			if(this.settingsStore.isFeatureEnabled(260032)) {
+				this.settingsStore.dispatchEvent(715);
 			}
 			break;
 		case 201:
 		case 202:
 			activator.setSuspended(false);
-			this.settingsManager.dispatchEvent(716);
+			this.settingsStore.dispatchEvent(716);
 			break;
 		default:
-			this.settingsManager.dispatchEvent(717);
+			this.settingsStore.dispatchEvent(717);
 			break;
 		}
 	}
@@ -314,10 +314,10 @@ public final class AntiTheftManager implements LicenseListener {
 	}
 
 	public final void setLockscreenLongDelay (boolean enabled) {
-		this.settingsManager.setLockscreenLongDelay(enabled);
+		this.settingsStore.setLockscreenLongDelay(enabled);
 	}
 
 	public final boolean isLockscreenLongDelay () {
-		return this.settingsManager.isLockscreenLongDelay();
+		return this.settingsStore.isLockscreenLongDelay();
 	}
 }

@@ -279,9 +279,9 @@ public final class LockScreen implements LicenseListener2, AppSwitchListener {
 	}
 
 	/**
-	 * Returns false when the feature is disabled, the SDK instance is unavailable or the user is
-	 * logged out. Actions 105 and 104 only run their side effects and never show the screen.
-	 * Otherwise locking is throttled from the last correct PIN: with a pending sync, a lock 10 s
+	 * Returns false when the feature is disabled, the SDK instance is unavailable or no PIN is
+	 * set. Actions 105 and 104 only run their side effects and never show the screen.
+	 * Otherwise locking is throttled from the last correct PIN: with the long delay on, a lock 10 s
 	 * after unlocking is refused (10000 < 30000 ms).
 	 */
 	final boolean shouldLock(int action) {

@@ -34,7 +34,7 @@ final class SaveBuddyTask extends AsyncTask<String, Void, Integer> {
 			// Only the first argument is sent as the buddy number.
 			String buddyNumber = buddyArgs[0];
 			JSONObject JSONCall = new JSONObject();
-			JSONObject credentials = owner.settingsManager.getUserCredentials();
+			JSONObject credentials = owner.settingsStore.getUserCredentials();
 			// Without stored credentials no request is made and 706 is returned.
 			if (credentials == null) {
 				return 706;

@@ -44,7 +44,7 @@ final class SavePinTask extends AsyncTask<String, Void, Integer> {
 			// Only the first argument is used as the PIN.
 			String pin = passArgs[0];
 			JSONObject JSONCall = new JSONObject();
-			JSONObject credentials = owner.settingsManager.getUserCredentials();
+			JSONObject credentials = owner.settingsStore.getUserCredentials();
 			if (credentials == null) {
 				return 706;
 			}
