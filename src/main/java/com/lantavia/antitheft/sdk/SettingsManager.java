@@ -34,7 +34,7 @@ public final class SettingsManager {
 
 	private SettingsManager(Context context) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-		this.prefs = this.context.getSharedPreferences("ANTITHEFT_SETTINGS", 0);
+		this.prefs = this.context.getSharedPreferences("ANTITHEFT_SETTINGS", Context.MODE_PRIVATE);
 	}
 
 	public static synchronized SettingsManager getInstance(Context context) {

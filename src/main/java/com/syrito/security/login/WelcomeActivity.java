@@ -37,9 +37,9 @@ public class WelcomeActivity extends BaseHelpActivity {
         switch (v.getId()) {
             case R.id.welcome_btn: {
                 finish();
-                Intent tmp = new Intent(this, WizzardActivity.class);
-                tmp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(tmp);
+                Intent wizard = new Intent(this, WizzardActivity.class);
+                wizard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(wizard);
                 break;
             }
             case R.id.get_full_version: {
